@@ -1,0 +1,17 @@
+package com.zendenex.app.sync.data.database;
+
+import java.util.List;
+
+/**
+ * Queue of offline actions kept per server.
+ */
+public interface OfflineActionDao {
+    void insert(OfflineAction offlineAction);
+
+    /**
+     * Deletes by ActionId only.
+     */
+    void delete(List<OfflineAction> profile);
+
+    List<OfflineAction> getAllByServerId(String serverId);
+}
