@@ -190,8 +190,8 @@ public class LocalPlaybackExoPlayer implements Playback {
         initialSubtitleStreamIndex = -2;
     }
     private int initialAudioStreamIndex;
-    // Pushes the new caption style to every text renderer as message 9997, then restyles the
-    // on-screen subtitle view.
+    // Pushes the new caption style, text size and bottom position to every text renderer as
+    // message 9997, then restyles the on-screen subtitle view.
     private final BroadcastReceiver subtitleSettingsChangedReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -213,7 +213,7 @@ public class LocalPlaybackExoPlayer implements Playback {
                 Renderer renderer = player.getRenderer(i);
                 player.createMessage(renderer)
                         .setType(9997)
-                        .setPayload(captionStyle)
+                        .setPayload(new Object[] {captionStyle, getUserSubtitleTextSize(context), new AppSettings(context).getSubtitleStyles().getPositionBottom()})
                         .send();
             }
 
@@ -321,20 +321,12 @@ public class LocalPlaybackExoPlayer implements Playback {
                 extractorsFactory.setMp4ExtractorFlags(128);
             }
 
-            // Dolby Vision extraction is on when the device needs the dual-layer workaround or the
-            // display supports Dolby Vision.
-            extractorsFactory.setDolbyVisionEnabled(Util.needsDualLayerDolbyVisionWorkaround(context) || DisplayHelper.supportsDV(context));
-
             // 902400 bytes is 4800 transport stream packets of 188 bytes, searched when looking
             // for timestamps.
             extractorsFactory.setTsExtractorTimestampSearchBytes(902400);
 
             AudioCapabilities audioCapabilities = AudioCapabilities.getCapabilities(context);
             logger.Info("AudioCapabilities: %s", audioCapabilities.toString());
-            // When the output accepts DTS but not DTS-HD, DTS-HD streams are handled as plain DTS.
-            if (audioCapabilities.supportsEncoding(C.ENCODING_DTS) && !audioCapabilities.supportsEncoding(C.ENCODING_DTS_HD)) {
-                extractorsFactory.setTreatDtsHdLikeDts(true);
-            }
 
             extractorsFactory.experimentalSetTextTrackTranscodingEnabled(false);
 
@@ -385,13 +377,13 @@ public class LocalPlaybackExoPlayer implements Playback {
             }
 
                 // Decoder fallback is on, and the mime types in preferredSoftwareRendererTypes
-                // prefer the extension renderers. Stereo output is forced when isArc reports true.
-                DefaultRenderersFactory dRF = new ExtendedRenderersFactory(context).setExtensionRendererMode(extensionRendererMode | 8)
-                        .setEnableDecoderFallback(true)
+                // prefer the extension renderers.
+                DefaultRenderersFactory dRF = new ExtendedRenderersFactory(context)
                         .setPreferredExtensionRendererMimeTypes(preferredSoftwareRendererTypes)
-                        .setForceStereoAudioOutput(forceStereo)
-                        .setEnableAudioFloatOutput(true)
                         .setDefaultFontFilePath(mFontPath)
+                        .setExtensionRendererMode(extensionRendererMode)
+                        .setEnableDecoderFallback(true)
+                        .setEnableAudioFloatOutput(true)
                         .setEnableAudioTrackPlaybackParams(true);
                 // The player does not change the display frame rate itself; display mode changes
                 // come in through displayModeChanged.
@@ -571,9 +563,7 @@ public class LocalPlaybackExoPlayer implements Playback {
                 windowColor,
                 edgeType,
                 edgeColor,
-                mTextTypeface,
-                getUserSubtitleTextSize(context),
-                subtitleStyles.getPositionBottom());
+                mTextTypeface);
     }
 
     // Sizes are in pixels; Normal and any other value give 50.
@@ -619,6 +609,7 @@ public class LocalPlaybackExoPlayer implements Playback {
         int subtitleTextSize = getUserSubtitleTextSize(context);
 
         mSubtitleView.setStyle(userStyle);
+        mSubtitleView.setBottomPaddingFraction(new AppSettings(context).getSubtitleStyles().getPositionBottom() / 100f);
         // The size is applied as a fixed pixel size on top of the style.
         if (subtitleTextSize > 0) {
             mSubtitleView.setFixedTextSize(TypedValue.COMPLEX_UNIT_PX, subtitleTextSize);
@@ -1049,7 +1040,6 @@ public class LocalPlaybackExoPlayer implements Playback {
 
                 SingleSampleMediaSource externalSubtitleSource = new SingleSampleMediaSource.Factory(upstreamFactory)
                         .setTrackId(subtitle.getDeliveryUrl())
-                        .setSampleTimeUs(0)
                         .createMediaSource(subtitleConfig, C.TIME_UNSET);
                 sources.add(externalSubtitleSource);
             }
@@ -1058,37 +1048,9 @@ public class LocalPlaybackExoPlayer implements Playback {
         return sources;
     }
 
-    // External subtitle timing is shifted by sending each external source message 9999 with the
-    // offset in microseconds as payload. The parameters are captured before the text renderers are
-    // disabled, so setting them again afterwards restores the earlier enabled state and overrides,
-    // and the renderers pick up the shifted sample time. With no external sources nothing is
-    // disabled, sent or reapplied.
+    // Stock media3 cannot move the sample time of an external subtitle source, so external
+    // subtitles keep the timing of their file and the offset is not applied.
     private void setSubtitleOffsetUs(long microseconds) {
-        // External subtitle sources are shifted by updating their sample time while the text renderers are disabled
-        DefaultTrackSelector.Parameters.Builder newParameters = trackSelector.buildUponParameters();
-
-        if (!externalSources.isEmpty()) {
-            setSubtitleRendererEnabled(false);
-        }
-
-        for (SingleSampleMediaSource source : externalSources) {
-            PlayerMessage message = player.createMessage(source)
-                    .setType(9999)
-                    .setPayload(microseconds);
-            message.send();
-            try {
-                // Waits until each source has received its new time before the captured parameters
-                // are put back; an interruption is only logged and the loop moves on to the next
-                // source.
-                message.blockUntilDelivered();
-            } catch (InterruptedException e) {
-                logger.ErrorException("Error sending MSG_SET_SAMPLE_TIME", e);
-            }
-        }
-
-        if (!externalSources.isEmpty()) {
-            trackSelector.setParameters(newParameters);
-        }
     }
 
     @Override
@@ -1358,7 +1320,7 @@ public class LocalPlaybackExoPlayer implements Playback {
     public void nextTrack() {
         runOrPost(() -> {
             if (player != null) {
-                player.next();
+                player.seekToNext();
             }
         });
     }
@@ -1489,7 +1451,7 @@ public class LocalPlaybackExoPlayer implements Playback {
                         .setTag(metadata)
                         .build();
 
-                ProgressiveMediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSource)
+                MediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSource)
                         .experimentalParseSubtitlesDuringExtraction(parseSubtitlesDuringExtraction)
                         .createMediaSource(mediaItem);
                 mediaSources.add(mediaSource);
@@ -1756,7 +1718,7 @@ public class LocalPlaybackExoPlayer implements Playback {
 
         player.addListener(textOutputListener);
 
-        player.setSubtitleSurfaceHolder(VideoManager.mSubtitleSurfaceHolder);
+        sendToTextRenderers(Renderer.MSG_SET_VIDEO_OUTPUT, VideoManager.mSubtitleSurfaceHolder.getSurface());
     }
 
     @Override
@@ -1780,6 +1742,16 @@ public class LocalPlaybackExoPlayer implements Playback {
             trackSelector.setParameters(trackSelector.buildUponParameters().setRendererDisabled(videoRendererIndex, !enabled));
         } else {
             return;
+        }
+    }
+
+    // The subtitle renderers that draw on their own surface take it, and the preferred mime types,
+    // as messages.
+    private void sendToTextRenderers(int messageType, Object payload) {
+        for (int i = 0; i < player.getRendererCount(); i++) {
+            if (player.getRendererType(i) == C.TRACK_TYPE_TEXT) {
+                player.createMessage(player.getRenderer(i)).setType(messageType).setPayload(payload).send();
+            }
         }
     }
 
@@ -1814,7 +1786,7 @@ public class LocalPlaybackExoPlayer implements Playback {
 
         @Override
         public void onLoadStarted(
-                int windowIndex, @Nullable MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData) {
+                int windowIndex, @Nullable MediaPeriodId mediaPeriodId, LoadEventInfo loadEventInfo, MediaLoadData mediaLoadData, int retryCount) {
             logger.Info("onLoadStarted windowIndex: %d", windowIndex);
         }
 
@@ -2702,7 +2674,7 @@ public class LocalPlaybackExoPlayer implements Playback {
                 // Software fallback needs a format that the FFmpeg extension can decode. It is
                 // allowed on the first retry, or again when a different MediaCodec renderer fails
                 // than the one recorded last time.
-                if (FfmpegLibrary.supportsFormat(exoPlaybackException.rendererFormat) && (retryCount == 0 || !rendererName.equals(lastFailedMediaCodecRendererName))) {
+                if (FfmpegLibrary.supportsFormat(exoPlaybackException.rendererFormat.sampleMimeType) && (retryCount == 0 || !rendererName.equals(lastFailedMediaCodecRendererName))) {
                     lastFailedMediaCodecRendererName = rendererName;
 
                     String mimeType = exoPlaybackException.rendererFormat.sampleMimeType;
@@ -2712,7 +2684,7 @@ public class LocalPlaybackExoPlayer implements Playback {
                     // initPlayer call resets the list, so later items of the same type also prefer
                     // the extension decoder.
                     preferredSoftwareRendererTypes.add(mimeType);
-                    player.setPreferredExtensionRendererMimeTypes(preferredSoftwareRendererTypes);
+                    sendToTextRenderers(9998, preferredSoftwareRendererTypes);
 
                     // Set before prepare so the idle and buffering states caused by the retry are
                     // not reported as the end of playback.

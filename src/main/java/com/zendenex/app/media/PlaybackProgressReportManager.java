@@ -278,7 +278,7 @@ public class PlaybackProgressReportManager {
         playbackProgressInfo.PlaylistIndex = queueIndex;
         playbackProgressInfo.PlaylistLength = queueLength;
         playbackProgressInfo.IsMuted = false;
-        com.zendenex.app.model.session.RepeatMode = getRepeatMode(PlaybackStateCompat.REPEAT_MODE_NONE);
+        playbackProgressInfo.RepeatMode = getRepeatMode(PlaybackStateCompat.REPEAT_MODE_NONE);
         playbackProgressInfo.PositionTicks = playbackPosition * 10000L;
 
         return playbackProgressInfo;

@@ -254,7 +254,7 @@ public class AppSettings {
 
     @JavascriptInterface
     public void setRefreshRateSwitchingEnabled(boolean value) {
-        syncPreferences.edit().putBoolean("enableRefreshRateSwitching", value).apply();
+        syncPreferences.edit().putString("enableRefreshRateSwitching", String.valueOf(value)).apply();
     }
 
     public void setSyncActive(boolean value) {

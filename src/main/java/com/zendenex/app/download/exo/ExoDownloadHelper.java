@@ -21,6 +21,8 @@ import androidx.media3.exoplayer.offline.DefaultDownloaderFactory;
 import androidx.media3.exoplayer.offline.Download;
 import androidx.media3.exoplayer.offline.DownloadManager;
 
+import java.io.File;
+
 import okhttp3.OkHttpClient;
 
 /**
@@ -55,16 +57,13 @@ public class ExoDownloadHelper {
         return downloadTracker;
     }
 
-    public Cache getDownloadCache() {
+    public synchronized Cache getDownloadCache() {
         if (downloadCache == null) {
-            // A folder still locked by an earlier SimpleCache would make the constructor throw, so
-            // it is unlocked first.
-            if(SimpleCache.isCacheFolderLocked(context.getFilesDir()))
-                SimpleCache.unlockFolder(context.getFilesDir());
-
             @SuppressLint("UnsafeOptInUsageError")
             CacheEvictor cacheEvictor = new CustomCacheEvictor(context, 50 * 1024 * 1024);
-            downloadCache =new SimpleCache(context.getFilesDir(), cacheEvictor, getDatabaseProvider());
+            // SimpleCache deletes every file in its folder that is not its own, so it gets a folder
+            // of its own.
+            downloadCache =new SimpleCache(new File(context.getFilesDir(), "downloads"), cacheEvictor, getDatabaseProvider());
         }
         return downloadCache;
     }
@@ -91,7 +90,7 @@ public class ExoDownloadHelper {
             // With a Long.MAX_VALUE fragment size, each resource is written as one cache file
             // instead of being split. The default key factory uses the request's custom cache key
             // when one is set.
-            @SuppressLint("UnsafeOptInUsageError") DataSource.Factory dataSourceFactory = new CacheDataSource.Factory()
+            @SuppressLint("UnsafeOptInUsageError") CacheDataSource.Factory dataSourceFactory = new CacheDataSource.Factory()
                     .setCache(getDownloadCache())
                     .setUpstreamDataSourceFactory(buildHttpDataSourceFactory())
                     .setCacheWriteDataSinkFactory(new CacheDataSink.Factory().setCache(getDownloadCache()).setFragmentSize(Long.MAX_VALUE))

@@ -147,6 +147,16 @@ public class ExoEventLogger extends EventLogger {
         logd("]");
     }
 
+    private static String getEventTimeString(AnalyticsListener.EventTime eventTime) {
+        return "eventTime=" + eventTime.realtimeMs + "ms, mediaPos=" + eventTime.eventPlaybackPositionMs + "ms, window=" + eventTime.windowIndex;
+    }
+
+    private void printMetadata(Metadata metadata, String prefix) {
+        for (int i = 0; i < metadata.length(); i++) {
+            logd(prefix + metadata.get(i));
+        }
+    }
+
     /**
      * A track is marked "[X]" only if the selection belongs to this same group and contains the
      * track index.

@@ -13,18 +13,29 @@ import androidx.media3.exoplayer.audio.AudioRendererEventListener;
 import androidx.media3.exoplayer.audio.AudioSink;
 import androidx.media3.exoplayer.mediacodec.MediaCodecSelector;
 import androidx.media3.exoplayer.text.TextOutput;
+import androidx.media3.exoplayer.text.TextRenderer;
 import androidx.media3.ui.CaptionStyleCompat;
 
+import com.google.android.exoplayer2.ext.ffmpegsubtitles.FfmpegSubtitleLibrary;
+import com.google.android.exoplayer2.ext.ffmpegsubtitles.FfmpegSubtitleRenderer;
+import com.google.android.exoplayer2.ext.libass.LibassLibrary;
+import com.google.android.exoplayer2.ext.libass.LibassRenderer;
 import com.zendenex.app.logging.AppLogger;
 import com.zendenex.app.media.Display.UhdHelper;
 import com.zendenex.app.media.LocalPlaybackExoPlayer;
 import com.zendenex.app.model.logging.ILogger;
+import com.zendenex.app.sync.AppSettings;
 
 import java.util.ArrayList;
+import java.util.List;
 
 public class ExtendedRenderersFactory extends DefaultRenderersFactory {
 
     private final ILogger logger;
+    private int viewportWidth, viewportHeight;
+    private int captionSize, captionForegroundColor, captionBackgroundColor, captionEdgeType, captionPositionBottom;
+    private String defaultFontFilePath;
+    private List<String> preferredExtensionRendererMimeTypes;
 
     /**
      * The logger is obtained from the same context that the factory is built with.
@@ -34,10 +45,33 @@ public class ExtendedRenderersFactory extends DefaultRenderersFactory {
         logger = AppLogger.getLogger(context);
     }
 
+    public ExtendedRenderersFactory setPreferredExtensionRendererMimeTypes(List<String> mimeTypes) {
+        preferredExtensionRendererMimeTypes = mimeTypes;
+        return this;
+    }
+
+    public ExtendedRenderersFactory setDefaultFontFilePath(String fontFilePath) {
+        defaultFontFilePath = fontFilePath;
+        return this;
+    }
+
+    public void setViewportSize(int width, int height) {
+        viewportWidth = width;
+        viewportHeight = height;
+    }
+
+    public void setCaptionStyle(int size, int foregroundColor, int backgroundColor, int edgeType, int positionBottom) {
+        captionSize = size;
+        captionForegroundColor = foregroundColor;
+        captionBackgroundColor = backgroundColor;
+        captionEdgeType = edgeType;
+        captionPositionBottom = positionBottom;
+    }
 
     /**
-     * The viewport and caption style are set before calling super, so the text renderers built
-     * there are created after these values are in place.
+     * The viewport and caption style are set first, so the libass and FFmpeg subtitle renderers
+     * built here are created with these values. They go before the stock text renderer built by
+     * super, so they win for the formats both can handle.
      */
     @Override
     protected void buildTextRenderers(Context context, TextOutput output, Looper outputLooper, int extensionRendererMode, ArrayList<Renderer> out) {        Display display = UhdHelper.getCurrentDisplay(context);
@@ -48,9 +82,24 @@ public class ExtendedRenderersFactory extends DefaultRenderersFactory {
         // yields a 1920x1080 viewport.
         setViewportSize(Math.max(displaySize.x, displaySize.y), Math.min(displaySize.x, displaySize.y));
         CaptionStyleCompat userCaptionStyle = LocalPlaybackExoPlayer.getUserCaptionStyle(context);
-        setCaptionStyle(userCaptionStyle.fontSize, userCaptionStyle.foregroundColor,
-                userCaptionStyle.backgroundColor, userCaptionStyle.edgeType, userCaptionStyle.positionBottom);
+        setCaptionStyle(LocalPlaybackExoPlayer.getUserSubtitleTextSize(context), userCaptionStyle.foregroundColor,
+                userCaptionStyle.backgroundColor, userCaptionStyle.edgeType, new AppSettings(context).getSubtitleStyles().getPositionBottom());
+        if (LibassLibrary.isAvailable()) {
+            out.add(new LibassRenderer(viewportWidth, viewportHeight, captionSize, captionForegroundColor,
+                    captionBackgroundColor, captionEdgeType, defaultFontFilePath, preferredExtensionRendererMimeTypes));
+        }
+        if (FfmpegSubtitleLibrary.isAvailable()) {
+            out.add(new FfmpegSubtitleRenderer(viewportWidth, viewportHeight, captionSize, captionForegroundColor,
+                    captionBackgroundColor, captionEdgeType, captionPositionBottom, defaultFontFilePath, preferredExtensionRendererMimeTypes));
+        }
         super.buildTextRenderers(context, output, outputLooper, extensionRendererMode, out);
+        // Text samples not parsed during extraction (the external subtitle sources) are decoded by
+        // the stock text renderer only with legacy decoding on.
+        for (Renderer renderer : out) {
+            if (renderer instanceof TextRenderer) {
+                ((TextRenderer) renderer).experimentalSetLegacyDecodingEnabled(true);
+            }
+        }
     }
 
     // Custom queue order: libFLAC first, then the default audio renderers.

@@ -36,6 +36,7 @@ public class FfmpegSubtitleRenderer extends BaseRenderer {
 
     private static final String TAG = "FfmpegSubtitleRenderer";
     private CaptionStyleCompat captionStyle;
+    private int captionSize, captionPositionBottom;
     private List<String> preferredMimeTypes;
     private final int screenWidth, screenHeight;
     private Surface surface;
@@ -78,9 +79,9 @@ public class FfmpegSubtitleRenderer extends BaseRenderer {
                 CaptionStyleCompat.DEFAULT.windowColor,
                 captionEdgeType,
                 CaptionStyleCompat.DEFAULT.edgeColor,
-                CaptionStyleCompat.DEFAULT.typeface,
-                captionSize,
-                safeInsetBottom);
+                CaptionStyleCompat.DEFAULT.typeface);
+        this.captionSize = captionSize;
+        captionPositionBottom = safeInsetBottom;
         this.preferredMimeTypes = preferredMimeTypes;
         this.defaultFontPath = defaultFontPath;
 
@@ -350,7 +351,9 @@ public class FfmpegSubtitleRenderer extends BaseRenderer {
                 break;
             case 9997: // caption style
                 if (message != null) {
-                    CaptionStyleCompat newCaptionStyle = (CaptionStyleCompat) message;
+                    // The message holds the caption style, the font size and the bottom position.
+                    Object[] values = (Object[]) message;
+                    CaptionStyleCompat newCaptionStyle = (CaptionStyleCompat) values[0];
                     // Only the colors, edge type, font size and bottom position are taken from the
                     // message. Window color, edge color and typeface come from the defaults.
                     // Without a native context, the new style is applied at initialization.
@@ -359,18 +362,18 @@ public class FfmpegSubtitleRenderer extends BaseRenderer {
                             CaptionStyleCompat.DEFAULT.windowColor,
                             newCaptionStyle.edgeType,
                             CaptionStyleCompat.DEFAULT.edgeColor,
-                            CaptionStyleCompat.DEFAULT.typeface,
-                            newCaptionStyle.fontSize,
-                            newCaptionStyle.positionBottom);
+                            CaptionStyleCompat.DEFAULT.typeface);
+                    captionSize = (int) values[1];
+                    captionPositionBottom = (int) values[2];
 
                     if (nativeContext != 0) {
                         FfmpegSubtitleLibrary.ffmpegAddDefaultStyles(nativeContext,
-                                captionStyle.fontSize,
+                                captionSize,
                                 captionStyle.foregroundColor,
                                 captionStyle.backgroundColor,
                                 captionStyle.edgeType,
                                 defaultFontPath,
-                                captionStyle.positionBottom);
+                                captionPositionBottom);
                     }
                 }
                 break;
@@ -401,12 +404,12 @@ public class FfmpegSubtitleRenderer extends BaseRenderer {
                     screenHeight);
 
             FfmpegSubtitleLibrary.ffmpegAddDefaultStyles(nativeContext,
-                    captionStyle.fontSize,
+                    captionSize,
                     captionStyle.foregroundColor,
                     captionStyle.backgroundColor,
                     captionStyle.edgeType,
                     defaultFontPath,
-                    captionStyle.positionBottom);
+                    captionPositionBottom);
             onOutputChanged();
         } else {
             resetDecoder(format);

@@ -361,8 +361,8 @@ public class LibassRenderer extends BaseRenderer implements VideoRendererEventLi
             inputFormat = format;
         }
 
-        // Only the first format creates the native context and registers the attachment fonts.
-        // Later formats reset the track with the new format's extra data.
+        // Only the first format creates the native context. Later formats reset the track with the
+        // new format's extra data.
         if (nativeContext == 0) {
             Assertions.checkNotNull(format.sampleMimeType);
             nativeContext = LibassLibrary.libassInitialize(getExtraData(inputFormat.sampleMimeType, inputFormat.initializationData),
@@ -371,10 +371,6 @@ public class LibassRenderer extends BaseRenderer implements VideoRendererEventLi
                     defaultFontPath,
                     fontSize
             );
-
-            for (Format.AttachmentData attachment : inputFormat.attachmentData) {
-                LibassLibrary.libassAddFont(nativeContext, attachment.name, attachment.data);
-            }
 
             onOutputChanged();
         } else {

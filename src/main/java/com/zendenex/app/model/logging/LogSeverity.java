@@ -1,0 +1,5 @@
+package com.zendenex.app.model.logging;
+
+public enum LogSeverity {
+    Error, Fatal
+}

@@ -1,0 +1,5 @@
+package com.zendenex.app.model.sync;
+
+public class SyncJob {
+    public long Id;
+}
