@@ -35,7 +35,6 @@ import com.zendenex.app.media.VideoManager;
 import com.zendenex.app.model.dto.MediaSourceInfo;
 import com.zendenex.app.model.logging.ILogger;
 import com.zendenex.app.model.serialization.IJsonSerializer;
-import com.zendenex.app.networking.CertificateManager;
 import com.zendenex.app.sync.AndroidSync;
 import com.zendenex.app.sync.AppSettings;
 import com.zendenex.app.sync.CameraRoll;
@@ -291,7 +290,7 @@ public class MainActivity extends AppCompatActivity {
     }
 
     private void acceptCertificate(String url, String host, SslCertificate certificate) throws Exception {
-        new CertificateManager(this).storeSSLCertificate(url, certificate);
+        ((MainApp) getApplication()).getCertificateManager().storeSSLCertificate(url, certificate);
 
         AppSettings settings = new AppSettings(this);
         String accepted = settings.getAceptedCertificates(this);
@@ -311,7 +310,7 @@ public class MainActivity extends AppCompatActivity {
             return;
         }
         try {
-            new CertificateManager(this).storeSSLCertificate(url, certificate);
+            ((MainApp) getApplication()).getCertificateManager().storeSSLCertificate(url, certificate);
         } catch (Exception ex) {
             logger.ErrorException("Error verifying current certificate", ex);
         }

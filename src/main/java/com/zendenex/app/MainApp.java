@@ -7,6 +7,8 @@ import com.zendenex.app.download.exo.ExoDownloadHelper;
 import com.zendenex.app.logging.AppLogger;
 import com.zendenex.app.networking.CertificateManager;
 
+import java.io.IOException;
+import java.security.GeneralSecurityException;
 import java.util.concurrent.TimeUnit;
 
 import net.gotev.uploadservice.UploadServiceConfig;
@@ -23,6 +25,7 @@ public class MainApp extends Application {
     private ExoDownloadHelper exoDownloadHelper;
     private ConnectionManager connectionManager;
     private OkHttpClient okHttpClient;
+    private CertificateManager certificateManager;
 
     @Override
     public void onCreate() {
@@ -52,6 +55,18 @@ public class MainApp extends Application {
         return connectionManager;
     }
 
+    /**
+     * One store of accepted certificates, so the clients built with its trust manager see what is
+     * stored later.
+     */
+    public synchronized CertificateManager getCertificateManager() throws GeneralSecurityException, IOException {
+        if(certificateManager == null) {
+            certificateManager = new CertificateManager(this);
+        }
+
+        return certificateManager;
+    }
+
     public OkHttpClient getOkHttpClient(){
         if(okHttpClient == null) {
             OkHttpClient.Builder builder = new OkHttpClient.Builder();
@@ -69,7 +84,7 @@ public class MainApp extends Application {
             // Any certificate setup error is logged and the client is still built. It keeps
             // whichever TLS settings were applied before the error.
             try {
-                CertificateManager certificateManager = new CertificateManager(this);
+                CertificateManager certificateManager = getCertificateManager();
                 builder.sslSocketFactory(certificateManager.getSslSocketFactory(), certificateManager.getX509TrustManager());
                 builder.hostnameVerifier(certificateManager.getHostnameVerifier());
                 certificateManager.setDefaultTrustedCertificateAuthorities();

@@ -305,7 +305,8 @@ public class SimpleLogger implements ILogger {
 
     /**
      * Matches the name case-insensitively in the external folder. Otherwise it returns an
-     * internal-storage path whether or not that file exists, so callers must check exists().
+     * internal-storage path whether or not that file exists, so callers must check exists(). A
+     * full path, as listed when there is no external folder, counts by its file name.
      */
     public static File getLogFile(Context context, String name) {
 
@@ -327,7 +328,7 @@ public class SimpleLogger implements ILogger {
             }
         }
 
-        File file = context.getFileStreamPath(name);
+        File file = context.getFileStreamPath(new File(name).getName());
         return file;
     }
 

@@ -24,6 +24,11 @@ public class CompositeX509TrustManager implements X509TrustManager {
      * store.
      */
     private final List<X509TrustManager> trustManagers = new ArrayList<>();
+    /**
+     * The local store, read again on every check, so that clients already built with this manager
+     * trust a certificate stored later.
+     */
+    private final KeyStore keyStore;
 
     public static X509TrustManager getCompositeTrustManager(KeyStore keyStore)
             throws KeyStoreException, NoSuchAlgorithmException {
@@ -34,7 +39,23 @@ public class CompositeX509TrustManager implements X509TrustManager {
     private CompositeX509TrustManager(KeyStore keyStore) throws NoSuchAlgorithmException, KeyStoreException {
         // Initialising the factory with null uses the platform's default trust store.
         addIfNotNull(getTrustManager(null));
-        addIfNotNull(getTrustManager(keyStore));
+        this.keyStore = keyStore;
+    }
+
+    /**
+     * The system trust manager, then one built from the local store as it is now. A store that
+     * cannot be read adds none, so only the system trust manager decides.
+     */
+    private List<X509TrustManager> getTrustManagers() {
+        List<X509TrustManager> list = new ArrayList<>(trustManagers);
+        try {
+            X509TrustManager storeTrustManager = getTrustManager(keyStore);
+            if (storeTrustManager != null)
+                list.add(storeTrustManager);
+        } catch (NoSuchAlgorithmException | KeyStoreException e) {
+            // Left out, as above
+        }
+        return list;
     }
 
     private void addIfNotNull(X509TrustManager trustManager) {
@@ -66,7 +87,7 @@ public class CompositeX509TrustManager implements X509TrustManager {
         CertificateException throwsBehavior = null;
         // A chain is accepted as soon as any trust manager accepts it, and failures from earlier
         // managers are discarded.
-        for (X509TrustManager tm : trustManagers) {
+        for (X509TrustManager tm : getTrustManagers()) {
             try {
                 tm.checkClientTrusted(chain, authType);
 
@@ -91,7 +112,7 @@ public class CompositeX509TrustManager implements X509TrustManager {
         CertificateException throwsBehavior = null;
         // Same rule as checkClientTrusted: the first acceptance wins, otherwise the last error is
         // rethrown, and an empty list always fails.
-        for (X509TrustManager tm : trustManagers) {
+        for (X509TrustManager tm : getTrustManagers()) {
             try {
                 tm.checkServerTrusted(chain, authType);
                 // Break from the loop if trust manager doesn't complain about anything
@@ -112,7 +133,7 @@ public class CompositeX509TrustManager implements X509TrustManager {
     public X509Certificate[] getAcceptedIssuers() {
         // Union of issuers from all managers; duplicates across stores are kept.
         List<X509Certificate> acceptedIssuers = new ArrayList<>();
-        for (X509TrustManager tm : trustManagers) {
+        for (X509TrustManager tm : getTrustManagers()) {
             acceptedIssuers.addAll(Arrays.asList(tm.getAcceptedIssuers()));
         }
         return acceptedIssuers.toArray(new X509Certificate[acceptedIssuers.size()]);
