@@ -90,6 +90,7 @@ import com.zendenex.app.media.Display.Display;
 import com.zendenex.app.media.Display.DisplayHelper;
 import com.zendenex.app.media.exoplayer.ExoEventLogger;
 import com.zendenex.app.media.exoplayer.ExtendedRenderersFactory;
+import com.zendenex.app.media.exoplayer.SampleTimeMediaSource;
 import com.zendenex.app.model.dlna.SubtitleDeliveryMethod;
 import com.zendenex.app.model.dto.BaseItemDto;
 import com.zendenex.app.model.dto.MediaSourceInfo;
@@ -159,7 +160,7 @@ public class LocalPlaybackExoPlayer implements Playback {
     private boolean playbackStarted;
     private Handler playerHandler;
     private long currentSubtitleOffsetUs;
-    private ArrayList<SingleSampleMediaSource> externalSources;
+    private ArrayList<SampleTimeMediaSource> externalSources;
     private int mLastState = 0;
     private boolean isRetryingOnError;
 
@@ -1000,8 +1001,8 @@ public class LocalPlaybackExoPlayer implements Playback {
 
     // Builds one source per external subtitle stream; the track id is the delivery URL, which
     // setSubtitleStreamIndex matches against format ids later.
-    private ArrayList<SingleSampleMediaSource> getExternalSubtitleMediaSources(MediaSourceInfo mediaSource) {
-        ArrayList<SingleSampleMediaSource> sources = new ArrayList<>();
+    private ArrayList<SampleTimeMediaSource> getExternalSubtitleMediaSources(MediaSourceInfo mediaSource) {
+        ArrayList<SampleTimeMediaSource> sources = new ArrayList<>();
 
         if (mediaSource == null) {
             return sources;
@@ -1041,16 +1042,44 @@ public class LocalPlaybackExoPlayer implements Playback {
                 SingleSampleMediaSource externalSubtitleSource = new SingleSampleMediaSource.Factory(upstreamFactory)
                         .setTrackId(subtitle.getDeliveryUrl())
                         .createMediaSource(subtitleConfig, C.TIME_UNSET);
-                sources.add(externalSubtitleSource);
+                sources.add(new SampleTimeMediaSource(externalSubtitleSource));
             }
         }
 
         return sources;
     }
 
-    // Stock media3 cannot move the sample time of an external subtitle source, so external
-    // subtitles keep the timing of their file and the offset is not applied.
+    // External subtitle timing is shifted by sending each external source message 9999 with the
+    // offset in microseconds as payload. The parameters are captured before the text renderers are
+    // disabled, so setting them again afterwards restores the earlier enabled state and overrides,
+    // and the renderers pick up the shifted sample time. With no external sources nothing is
+    // disabled, sent or reapplied.
     private void setSubtitleOffsetUs(long microseconds) {
+        // External subtitle sources are shifted by updating their sample time while the text renderers are disabled
+        DefaultTrackSelector.Parameters.Builder newParameters = trackSelector.buildUponParameters();
+
+        if (!externalSources.isEmpty()) {
+            setSubtitleRendererEnabled(false);
+        }
+
+        for (SampleTimeMediaSource source : externalSources) {
+            PlayerMessage message = player.createMessage(source)
+                    .setType(9999)
+                    .setPayload(microseconds);
+            message.send();
+            try {
+                // Waits until each source has received its new time before the captured parameters
+                // are put back; an interruption is only logged and the loop moves on to the next
+                // source.
+                message.blockUntilDelivered();
+            } catch (InterruptedException e) {
+                logger.ErrorException("Error sending MSG_SET_SAMPLE_TIME", e);
+            }
+        }
+
+        if (!externalSources.isEmpty()) {
+            trackSelector.setParameters(newParameters);
+        }
     }
 
     @Override
@@ -1944,7 +1973,7 @@ public class LocalPlaybackExoPlayer implements Playback {
         }
 
         private boolean isExternalFormat(Format format) {
-            for (SingleSampleMediaSource externalSource : externalSources) {
+            for (SampleTimeMediaSource externalSource : externalSources) {
                 // An external source is recognized by its media item's id equal to the format id.
                 if (externalSource.getMediaItem().mediaId.equals(format.id)) {
                     return true;
