@@ -30,7 +30,7 @@ import java.util.stream.Collectors;
 
 final class Library {
 
-    private static final Set<String> FOLDERS = Set.of("collectionfolder", "folder", "musicalbum", "playlist", "musicartist", "musicgenre");
+    private static final Set<String> FOLDERS = Set.of("collectionfolder", "folder", "musicalbum", "playlist");
     private static final Set<String> INTERNAL = Set.of("AlbumArtistId", "ArtistIds", "GenreIds", "Entries", "Seconds", "AudioLanguages", "Subtitles");
 
     final String serverId;

@@ -472,10 +472,9 @@ public class MediaSource {
     private void handlePagedResponse(final ApiClient apiClient, ApiClient.GetItemsResponse result, final String mediaId, String rootId, final String parentId, final int page, final Response<List<MediaBrowserCompat.MediaItem>> response) {
         List<BaseItemDto> items = result.Items;
         List<MediaBrowserCompat.MediaItem> parsedItems = new ArrayList<>();
-        // Integer division, so a partial last page does not add to the count. With 1200 records
-        // this gives 2, pages 0 and 1 get a next-page item, and page 0 titles it "Next Page
-        // (2/3)".
-        int totalPages = result.TotalRecordCount / PAGE_SIZE;
+        // The number of pages after the first. With 1200 records this gives 2, pages 0 and 1 get a
+        // next-page item, and page 0 titles it "Next Page (2/3)"; 1000 records give 1.
+        int totalPages = (result.TotalRecordCount - 1) / PAGE_SIZE;
         boolean isPlayable = false;
         for (BaseItemDto item : items) {
             String parsedMediaId = getMediaIdForChildItem(item, parentId, rootId);

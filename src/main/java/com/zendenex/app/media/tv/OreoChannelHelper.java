@@ -49,11 +49,8 @@ public class OreoChannelHelper {
                     : TvContract.PreviewPrograms.ASPECT_RATIO_2_3);
         }
 
-        // Selecting the program opens the app on the item, with the same data as a selected
-        // search suggestion: "{serverId}/{itemId}".
+        // Selecting the program opens the app.
         Intent intent = new Intent(context, MainActivity.class);
-        intent.setAction(Intent.ACTION_VIEW);
-        intent.setData(Uri.parse(item.getServerId() + "/" + item.getId()));
         values.put(TvContract.PreviewPrograms.COLUMN_INTENT_URI, intent.toUri(Intent.URI_INTENT_SCHEME));
 
         values.put(TvContract.PreviewPrograms.COLUMN_INTERNAL_PROVIDER_ID, item.getId());
