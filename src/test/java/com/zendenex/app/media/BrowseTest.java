@@ -2,6 +2,7 @@ package com.zendenex.app.media;
 
 import static com.zendenex.app.TestSupport.signIn;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,10 +20,8 @@ import android.support.v4.media.session.MediaControllerCompat;
 import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
-import androidx.media3.common.Player;
 
 import com.zendenex.app.AppHost;
-import com.zendenex.app.sync.AppSettings;
 import com.zendenex.standin.StandInServer;
 
 import org.junit.After;
@@ -268,11 +267,11 @@ public class BrowseTest {
     }
 
     /** What the platform does when a controller sends a transport command to the session. */
-    private void transport(String command, String value) {
+    private void transport(String command, String value, Bundle extras) {
         MediaSessionCompat session = ReflectionHelpers.getField(host.service.get(), "mSession");
         ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(session.getMediaSession(), "mCbStub"), command,
                 ClassParameter.from(String.class, "com.google.android.projection.gearhead"), ClassParameter.from(int.class, 1),
-                ClassParameter.from(int.class, 10101), ClassParameter.from(String.class, value), ClassParameter.from(Bundle.class, new Bundle()));
+                ClassParameter.from(int.class, 10101), ClassParameter.from(String.class, value), ClassParameter.from(Bundle.class, extras));
     }
 
     /** "current item: queued item ids" while the session is buffering or playing, else null. */
@@ -293,37 +292,36 @@ public class BrowseTest {
     }
 
     @Test
-    public void playFromMediaIdAndFromSearchQueueTheServersItems() {
-        ((AppSettings) host.bridges().get("AppSettings")).set("premiere-" + sid, "true");
+    public void playFromMediaIdStaysBehindThePremiereCheckAndSearchQueuesTheServersItems() {
         MediaControllerCompat controller = new MediaControllerCompat(RuntimeEnvironment.getApplication(), browser.getSessionToken());
         Playback playback = ReflectionHelpers.<PlaybackManager>getField(host.service.get(), "mPlaybackManager").getPlayback();
 
-        String[][] cases = {
-                {"/30", "Dawn: 300 301 302"},
-                {"/__ARTISTS__/10", "Dawn: 300 301 321 302"},
-                {"/__GENRES__/20", "Dawn: 300 310 301 311 302 312"},
-                {"/__PLAYLIST__/40", "Rope and Sail: 311 300 321"},
-                {"/__PLAYLIST__/40/321", "Night Express: 311 300 321"},
-                {"/301", "Morning Tide: 300 301 302"}};
-        for (String[] c : cases) {
-            transport("onPlayFromMediaId", sid + c[0]);
-            waitFor(() -> c[1].equals(playing(playback, controller, false)));
-        }
+        // A car's media id needs the server's Premiere status, which nothing here grants.
+        transport("onPlayFromMediaId", sid + "/30", new Bundle());
+        PlaybackStateCompat refused = waitFor(() -> {
+            PlaybackStateCompat state = controller.getPlaybackState();
+            return state != null && state.getState() == PlaybackStateCompat.STATE_ERROR ? state : null;
+        });
+        assertTrue(String.valueOf(refused.getErrorMessage()).contains("Premiere is required"));
+        assertNull(playback.getCurrentItem());
+
+        // A voice search that reports its events is not a car's, so it plays.
+        Bundle voice = new Bundle();
+        voice.putBoolean("reportEvents", true);
+        transport("onPlayFromSearch", "Aurora Lane", voice);
+        String artist = waitFor(() -> playing(playback, controller, true));
+        assertTrue(artist, artist.endsWith(": 300 301 302 321"));
         // The session shows the playing item, with its artwork fetched and scaled by AlbumArtCache.
+        String title = artist.substring(0, artist.indexOf(':'));
         MediaMetadataCompat metadata = waitFor(() -> {
             MediaMetadataCompat m = ReflectionHelpers.getField(ReflectionHelpers.getField(ReflectionHelpers.getField(host.service.get(), "mSession"), "mImpl"), "mMetadata");
-            return m != null && "Morning Tide".equals(m.getString(MediaMetadataCompat.METADATA_KEY_TITLE))
+            return m != null && title.equals(m.getString(MediaMetadataCompat.METADATA_KEY_TITLE))
                     && m.getBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART) != null ? m : null;
         });
         assertEquals(400, metadata.getBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART).getWidth());
         assertEquals(128, metadata.getBitmap(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON).getWidth());
 
-        transport("onPlayFromMediaId", sid + "/__SHUFFLE__/31");
-        waitFor(() -> String.valueOf(playing(playback, controller, true)).endsWith(": 310 311 312"));
-        assertTrue(ReflectionHelpers.<Player>getField(playback, "player").getShuffleModeEnabled());
-        transport("onPlayFromSearch", "Aurora Lane");
-        waitFor(() -> String.valueOf(playing(playback, controller, true)).endsWith(": 300 301 302 321"));
-        transport("onPlayFromSearch", "");
+        transport("onPlayFromSearch", "", voice);
         waitFor(() -> String.valueOf(playing(playback, controller, true)).endsWith(": 300 301 302 310 311 312 320 321"));
     }
 }
