@@ -1,6 +1,7 @@
 package com.zendenex.app;
 
 import android.content.Context;
+import android.os.AsyncTask;
 
 import androidx.annotation.NonNull;
 import androidx.concurrent.futures.CallbackToFutureAdapter;
@@ -65,27 +66,31 @@ public class AppSyncWorker extends ListenableWorker {
                 return "App Sync";
             }
 
-            for (ApiClient apiClient : apiClients) {
-                new ServerSync(apiClient, appSettings, context, logger).startSync(new ServerSync.Callback() {
-                    @Override
-                    public void onSuccess() {
-                        nSuccesses++;
-                        if (nSuccesses + nErrors >= nServers) {
-                            logger.Info("AppSyncWorker: Exit SUCCESS");
-                            completer.set(Result.success());
+            // startWork runs on the main thread, and ServerSync reaches the Room database at once
+            // when the server's address is known; Room refuses the main thread.
+            AsyncTask.THREAD_POOL_EXECUTOR.execute(() -> {
+                for (ApiClient apiClient : apiClients) {
+                    new ServerSync(apiClient, appSettings, context, logger).startSync(new ServerSync.Callback() {
+                        @Override
+                        public void onSuccess() {
+                            nSuccesses++;
+                            if (nSuccesses + nErrors >= nServers) {
+                                logger.Info("AppSyncWorker: Exit SUCCESS");
+                                completer.set(Result.success());
+                            }
                         }
-                    }
 
-                    @Override
-                    public void onFailure() {
-                        nErrors++;
-                        if (nSuccesses + nErrors >= nServers) {
-                            logger.Info("AppSyncWorker: Exit FAILED");
-                            completer.set(Result.failure());
+                        @Override
+                        public void onFailure() {
+                            nErrors++;
+                            if (nSuccesses + nErrors >= nServers) {
+                                logger.Info("AppSyncWorker: Exit FAILED");
+                                completer.set(Result.failure());
+                            }
                         }
-                    }
-                });
-            }
+                    });
+                }
+            });
 
             return "App Sync";
         });

@@ -12,8 +12,9 @@ import java.io.IOException;
 import java.util.TreeSet;
 
 /**
- * Size-capped evictor that only tracks spans whose file resolves under the app cache directory.
- * Spans stored anywhere else are never counted and never evicted.
+ * Size-capped evictor that only tracks spans whose key, the path their content is meant for,
+ * resolves under the app cache directory. Spans of any other key are never counted and never
+ * evicted.
  */
 public class CustomCacheEvictor implements CacheEvictor {
 
@@ -59,7 +60,7 @@ public class CustomCacheEvictor implements CacheEvictor {
 
     @Override
     public void onSpanAdded(Cache cache, CacheSpan span) {
-        if (isInCacheDir(span.file)) {
+        if (isInCacheDir(new File(span.key))) {
             leastRecentlyUsed.add(span);
             currentSize += span.length;
             // The new span is counted first and zero extra space is requested, so eviction runs

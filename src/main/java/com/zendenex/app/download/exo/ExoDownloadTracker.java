@@ -8,6 +8,10 @@ import androidx.annotation.Nullable;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.media3.common.C;
 import androidx.media3.common.util.Util;
+import androidx.media3.datasource.DataSourceInputStream;
+import androidx.media3.datasource.DataSpec;
+import androidx.media3.datasource.cache.Cache;
+import androidx.media3.datasource.cache.CacheDataSource;
 import androidx.media3.exoplayer.offline.Download;
 import androidx.media3.exoplayer.offline.DownloadCursor;
 import androidx.media3.exoplayer.offline.DownloadIndex;
@@ -23,8 +27,13 @@ import com.zendenex.app.sync.data.AndroidFileRepository;
 import com.zendenex.app.sync.data.SyncJobStatus;
 import com.zendenex.app.sync.data.database.AndroidLocalDatabase;
 import com.zendenex.app.sync.data.database.LocalItem;
+import com.google.common.io.ByteStreams;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Locale;
@@ -84,6 +93,11 @@ public class ExoDownloadTracker implements DownloadManager.Listener {
             return;
         }
 
+        // A stock cache keeps the content in its own folder, so the finished download is copied to
+        // its target path, the custom cache key. AsyncTask.execute runs tasks one after another,
+        // so the copy is done before the task queued below looks at the file.
+        AsyncTask.execute(() -> moveToTargetPath(download));
+
         // exclude downloads without titles
         if(downloadTitle == null || downloadTitle.length() == 0 || downloadTitle.equalsIgnoreCase("...")){
             return;
@@ -124,6 +138,23 @@ public class ExoDownloadTracker implements DownloadManager.Listener {
                         }
                     });
         });
+    }
+
+    /**
+     * The target file replaces the cached copy, which is removed, so the content is kept once.
+     */
+    private void moveToTargetPath(Download download) {
+        String targetPath = download.request.customCacheKey;
+        Cache cache = ((MainApp) context.getApplicationContext()).getExoDownloadHelper().getDownloadCache();
+        DataSpec dataSpec = new DataSpec.Builder().setUri(download.request.uri).setKey(targetPath).build();
+        new File(targetPath).getParentFile().mkdirs();
+        try (InputStream input = new DataSourceInputStream(new CacheDataSource(cache, null), dataSpec);
+             OutputStream output = new FileOutputStream(targetPath)) {
+            ByteStreams.copy(input, output);
+        } catch (IOException e) {
+            logger.ErrorException("Failed to copy download to %s", e, targetPath);
+        }
+        cache.removeResource(targetPath);
     }
 
     private void onDownloadFailed(DownloadManager downloadManager, Download download) {
