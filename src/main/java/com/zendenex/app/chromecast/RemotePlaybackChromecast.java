@@ -73,7 +73,7 @@ public class RemotePlaybackChromecast implements RemotePlayback {
 
             playbackController = new ChromecastPlaybackController(castContext.getSessionManager(), logger);
         } catch (ClassNotFoundException e) {
-            //Cast framework not available
+            logger.Info("Cast framework not available: %s", e.getMessage());
             playbackController = null;
         }
     }

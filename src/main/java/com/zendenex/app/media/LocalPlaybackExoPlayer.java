@@ -1454,6 +1454,7 @@ public class LocalPlaybackExoPlayer implements Playback {
                 MediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSource)
                         .experimentalParseSubtitlesDuringExtraction(parseSubtitlesDuringExtraction)
                         .createMediaSource(mediaItem);
+                mediaSource.addEventListener(playerHandler, mediaSourceEventListener);
                 mediaSources.add(mediaSource);
             }
 
@@ -1797,9 +1798,9 @@ public class LocalPlaybackExoPlayer implements Playback {
                 LoadEventInfo loadEventInfo,
                 MediaLoadData mediaLoadData) {
             logger.Info("onLoadCompleted windowIndex: %d", windowIndex);
-            // Only media loads for audio tracks are considered for saving; manifests, subtitles
-            // and video loads return here.
-            if (mediaLoadData.dataType != C.DATA_TYPE_MEDIA || mediaLoadData.trackType != C.TRACK_TYPE_AUDIO) {
+            // Only media loads of audio tracks, or of progressive streams, which carry no track
+            // type, are considered for saving; manifests, subtitles and adaptive video return here.
+            if (mediaLoadData.dataType != C.DATA_TYPE_MEDIA || (mediaLoadData.trackType != C.TRACK_TYPE_AUDIO && mediaLoadData.trackType != C.TRACK_TYPE_UNKNOWN)) {
                 return;
             }
 
@@ -2825,6 +2826,13 @@ public class LocalPlaybackExoPlayer implements Playback {
         }
 
         public void onPlaylistChanged() {
+            // When the list is shuffled or edited around the playing item, that item's index moves
+            // with it.
+            MediaItem currentMediaItem = player.getCurrentMediaItem();
+            if (currentMediaItem != null && currentMediaItem.playbackProperties.tag == mCurrentItem) {
+                currentIndex = getCurrentPlaylistIndex();
+            }
+
             ArrayList<String> playlistItemIds = new ArrayList<>();
 
             ArrayList<MediaMetadataCompat> playlist = new ArrayList<>(getPlaylist());
