@@ -16,9 +16,12 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 
 import androidx.media.MediaBrowserServiceCompat;
+import androidx.media3.exoplayer.offline.DownloadService;
 import androidx.work.testing.WorkManagerTestInitHelper;
 
 import com.zendenex.app.media.MediaService;
+import com.zendenex.app.sync.data.database.AppDatabase;
+import com.zendenex.app.sync.data.database.ExoAwareLocalDatabase;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -48,6 +51,7 @@ public class AppHost {
     }
 
     public AppHost(Intent launchIntent) {
+        newProcess();
         Application app = RuntimeEnvironment.getApplication();
         WorkManagerTestInitHelper.initializeTestWorkManager(app);
 
@@ -58,6 +62,16 @@ public class AppHost {
                 service.get().onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
 
         activity = Robolectric.buildActivity(MainActivity.class, launchIntent).setup();
+    }
+
+    /**
+     * One app process per test: the process-wide singletons (the Room database, media3's download
+     * service helpers) start afresh, as they would in a new process.
+     */
+    private static void newProcess() {
+        ReflectionHelpers.setStaticField(AppDatabase.class, "instance", null);
+        ReflectionHelpers.setStaticField(ExoAwareLocalDatabase.class, "removedStaleDownloads", false);
+        ((Map<?, ?>) ReflectionHelpers.getStaticField(DownloadService.class, "downloadManagerHelpers")).clear();
     }
 
     /**

@@ -11,8 +11,6 @@ import android.net.NetworkCapabilities;
 import android.net.NetworkInfo;
 import android.os.Looper;
 
-import androidx.media3.exoplayer.offline.DownloadService;
-
 import com.zendenex.app.AppHost;
 import com.zendenex.app.MainActivity;
 import com.zendenex.app.download.exo.ExoDownloadService;
@@ -22,9 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowNetworkCapabilities;
 import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
-import java.util.Map;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -32,8 +28,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The host's part for sync and downloads: the page's bridge thread, the download service the
- * system starts for the app's intents, and a running main looper. One app process per test: the
- * process-wide singletons (the Room database, media3's service helpers) start afresh.
+ * system starts for the app's intents, and a running main looper.
  */
 public class OfflineHost extends AppHost {
 
@@ -46,14 +41,6 @@ public class OfflineHost extends AppHost {
     }
 
     private static Intent newProcess() {
-        try {
-            ReflectionHelpers.setStaticField(Class.forName("com.zendenex.app.sync.data.database.AppDatabase"), "instance", null);
-            ReflectionHelpers.setStaticField(Class.forName("com.zendenex.app.sync.data.database.ExoAwareLocalDatabase"), "removedStaleDownloads", false);
-        } catch (ClassNotFoundException e) {
-            throw new AssertionError(e);
-        }
-        ((Map<?, ?>) ReflectionHelpers.getStaticField(DownloadService.class, "downloadManagerHelpers")).clear();
-
         // A device on a working Wi-Fi network: downloads wait for an unmetered one by default.
         ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE);
         shadowOf(connectivity).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
