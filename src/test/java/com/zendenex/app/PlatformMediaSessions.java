@@ -40,8 +40,8 @@ import java.util.concurrent.CopyOnWriteArrayList;
 /**
  * The platform's media session service, which Robolectric leaves out: a session's state, metadata
  * and volume reach its controllers and their callbacks, and a controller's transport, custom
- * action, volume and media button calls reach the session's callback. Use with
- * {@code @Config(shadows = {PlatformMediaSessions.Manager.class, PlatformMediaSessions.Controller.class})}.
+ * action, volume and media button calls reach the session's callback. Set for every test in
+ * robolectric.properties.
  */
 public class PlatformMediaSessions {
 

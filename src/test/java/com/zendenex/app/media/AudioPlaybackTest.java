@@ -42,7 +42,6 @@ import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
 import com.zendenex.app.AppHost;
 import com.zendenex.app.MainActivity;
-import com.zendenex.app.PlatformMediaSessions;
 import com.zendenex.app.R;
 import com.zendenex.app.RealTimeAudioTrack;
 import com.zendenex.app.apiinteraction.ApiClient;
@@ -90,8 +89,7 @@ import java.util.stream.Collectors;
  * session service; the test moves the main looper's clock on in small steps.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTimeAudioTrack.class, PlatformMediaSessions.Manager.class, PlatformMediaSessions.Controller.class,
-        AudioPlaybackTest.WavMetadataRetriever.class})
+@Config(shadows = {RealTimeAudioTrack.class, AudioPlaybackTest.WavMetadataRetriever.class})
 public class AudioPlaybackTest {
 
     static StandInServer server;

@@ -17,7 +17,6 @@ import android.support.v4.media.MediaBrowserCompat;
 import android.support.v4.media.MediaBrowserCompat.MediaItem;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.MediaControllerCompat;
-import android.support.v4.media.session.MediaSessionCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
 
@@ -31,7 +30,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
-import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -266,14 +264,6 @@ public class BrowseTest {
         assertTrue(search("no such thing").isEmpty());
     }
 
-    /** What the platform does when a controller sends a transport command to the session. */
-    private void transport(String command, String value, Bundle extras) {
-        MediaSessionCompat session = ReflectionHelpers.getField(host.service.get(), "mSession");
-        ReflectionHelpers.callInstanceMethod(ReflectionHelpers.getField(session.getMediaSession(), "mCbStub"), command,
-                ClassParameter.from(String.class, "com.google.android.projection.gearhead"), ClassParameter.from(int.class, 1),
-                ClassParameter.from(int.class, 10101), ClassParameter.from(String.class, value), ClassParameter.from(Bundle.class, extras));
-    }
-
     /** "current item: queued item ids" while the session is buffering or playing, else null. */
     private static String playing(Playback playback, MediaControllerCompat controller, boolean sorted) {
         PlaybackStateCompat state = controller.getPlaybackState();
@@ -297,7 +287,7 @@ public class BrowseTest {
         Playback playback = ReflectionHelpers.<PlaybackManager>getField(host.service.get(), "mPlaybackManager").getPlayback();
 
         // A car's media id needs the server's Premiere status, which nothing here grants.
-        transport("onPlayFromMediaId", sid + "/30", new Bundle());
+        controller.getTransportControls().playFromMediaId(sid + "/30", new Bundle());
         PlaybackStateCompat refused = waitFor(() -> {
             PlaybackStateCompat state = controller.getPlaybackState();
             return state != null && state.getState() == PlaybackStateCompat.STATE_ERROR ? state : null;
@@ -308,7 +298,7 @@ public class BrowseTest {
         // A voice search that reports its events is not a car's, so it plays.
         Bundle voice = new Bundle();
         voice.putBoolean("reportEvents", true);
-        transport("onPlayFromSearch", "Aurora Lane", voice);
+        controller.getTransportControls().playFromSearch("Aurora Lane", voice);
         String artist = waitFor(() -> playing(playback, controller, true));
         assertTrue(artist, artist.endsWith(": 300 301 302 321"));
         // The session shows the playing item, with its artwork fetched and scaled by AlbumArtCache.
@@ -321,7 +311,7 @@ public class BrowseTest {
         assertEquals(400, metadata.getBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART).getWidth());
         assertEquals(128, metadata.getBitmap(MediaMetadataCompat.METADATA_KEY_DISPLAY_ICON).getWidth());
 
-        transport("onPlayFromSearch", "", voice);
+        controller.getTransportControls().playFromSearch("", voice);
         waitFor(() -> String.valueOf(playing(playback, controller, true)).endsWith(": 300 301 302 310 311 312 320 321"));
     }
 }

@@ -29,7 +29,6 @@ import androidx.lifecycle.Lifecycle;
 import androidx.lifecycle.LifecycleRegistry;
 import androidx.lifecycle.ProcessLifecycleOwner;
 
-import com.zendenex.app.PlatformMediaSessions;
 import com.zendenex.app.RealTimeAudioTrack;
 import com.zendenex.app.apiinteraction.android.GsonJsonSerializer;
 import com.zendenex.app.model.dto.BaseItemDto;
@@ -53,8 +52,7 @@ import java.util.Map;
  * the throttling of progress reports and the sleep timer's modes.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {RealTimeAudioTrack.class, PlatformMediaSessions.Manager.class, PlatformMediaSessions.Controller.class,
-        AudioPlaybackTest.WavMetadataRetriever.class})
+@Config(shadows = {RealTimeAudioTrack.class, AudioPlaybackTest.WavMetadataRetriever.class})
 public class PlaybackRulesTest {
 
     @After
