@@ -63,6 +63,7 @@ public class MainActivity extends AppCompatActivity {
     private VideoManager videoManager;
     private MediaBrowserCompat mediaBrowser;
     private boolean isPlaybackLocal = true;
+    private boolean pageLoaded;
 
     private SurfaceView surfaceView;
     private AspectRatioFrameLayout surfaceFrame;
@@ -143,7 +144,16 @@ public class MainActivity extends AppCompatActivity {
         mediaBrowser.connect();
 
         webView.loadUrl(START_URL);
-        handleIntent(getIntent());
+    }
+
+    /**
+     * The page can take what the launch intent carries once it has loaded.
+     */
+    public void onPageLoaded() {
+        if (!pageLoaded) {
+            pageLoaded = true;
+            handleIntent(getIntent());
+        }
     }
 
     private void addJavascriptInterfaces() {
@@ -177,7 +187,8 @@ public class MainActivity extends AppCompatActivity {
     }
 
     /**
-     * An app shortcut hands its id to the page, a push message its text.
+     * An app shortcut hands its id to the page, a push message its text, a TV search suggestion its
+     * "{serverId}/{itemId}".
      */
     private void handleIntent(Intent intent) {
         if (intent == null) {
@@ -190,6 +201,8 @@ public class MainActivity extends AppCompatActivity {
             }
         } else if ("FcmData".equals(intent.getAction())) {
             sendFcmData(intent.getStringExtra("msg"));
+        } else if (Intent.ACTION_VIEW.equals(intent.getAction()) && intent.getData() != null) {
+            webView.sendJavaScript(String.format("document.dispatchEvent(new CustomEvent('showitem',{detail:%s}));", jsonSerializer.SerializeToString(intent.getDataString())));
         }
     }
 

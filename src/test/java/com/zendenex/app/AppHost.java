@@ -28,8 +28,9 @@ import java.util.Map;
 
 /**
  * The host's part under Robolectric: what the system would do for the app (WorkManager's start,
- * binding the media browser to the service) and no more. The platform's media session service is
- * PlatformMediaSessions, set for every test in robolectric.properties.
+ * binding the media browser to the service, the start page finishing its load) and no more. The
+ * platform's media session service is PlatformMediaSessions, set for every test in
+ * robolectric.properties.
  */
 public class AppHost {
 
@@ -50,6 +51,8 @@ public class AppHost {
                 service.get().onBind(new Intent(MediaBrowserServiceCompat.SERVICE_INTERFACE)));
 
         activity = Robolectric.buildActivity(MainActivity.class, launchIntent).setup();
+        WebView webView = (WebView) ((ViewGroup) main().findViewById(R.id.webViewContainer)).getChildAt(0);
+        shadowOf(webView).getWebChromeClient().onProgressChanged(webView, 100);
     }
 
     /**

@@ -2,12 +2,14 @@ package com.zendenex.app.webviews;
 
 import android.webkit.ConsoleMessage;
 import android.webkit.WebChromeClient;
+import android.webkit.WebView;
 
 import com.zendenex.app.MainActivity;
 import com.zendenex.app.model.logging.ILogger;
 
 /**
- * Chrome client of the app's WebView: writes the page's console messages to the app log.
+ * Chrome client of the app's WebView: writes the page's console messages to the app log and tells
+ * the activity when the page has loaded.
  */
 public class MySystemWebChromeClient extends WebChromeClient
 {
@@ -25,5 +27,14 @@ public class MySystemWebChromeClient extends WebChromeClient
     {
         logger.Info("WebView console: %s (%s:%d)", consoleMessage.message(), consoleMessage.sourceId(), consoleMessage.lineNumber());
         return true;
+    }
+
+    @Override
+    public void onProgressChanged(WebView view, int newProgress)
+    {
+        if (newProgress == 100)
+        {
+            mainActivity.onPageLoaded();
+        }
     }
 }

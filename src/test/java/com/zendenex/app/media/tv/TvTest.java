@@ -6,6 +6,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.SearchManager;
@@ -15,7 +16,9 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.media.tv.TvContract;
 import android.net.Uri;
+import android.os.Looper;
 
+import com.zendenex.app.AppHost;
 import com.zendenex.app.MainActivity;
 import com.zendenex.app.apiinteraction.ApiClient;
 import com.zendenex.app.logging.AppLogger;
@@ -79,6 +82,12 @@ public class TvTest {
         assertTrue(rows.get(1), rows.get(1).startsWith(sid + "/50 | The Quiet Harbour | 2020 | 30000 | Boats come and go in a small harbour. | "
                 + images + "50/Images/Primary?"));
         assertNull(app.getContentResolver().query(uri, null, " ?", new String[]{"dummy"}, null));
+
+        // Choosing a suggestion opens the app with its id, and the page gets it.
+        AppHost host = new AppHost(new Intent(Intent.ACTION_VIEW, Uri.parse(sid + "/31"), app, MainActivity.class));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(host.webView().getLastEvaluatedJavascript().contains("'showitem',{detail:\"" + sid + "/31\"}"));
+        host.close();
     }
 
     /** The platform's TV provider, as far as preview programs go. */
