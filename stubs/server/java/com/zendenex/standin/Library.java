@@ -88,6 +88,12 @@ final class Library {
         return it.get("Seconds") == null ? 10 : (int) num(it, "Seconds");
     }
 
+    /** The item's stream: Matroska for a movie (its video and audio streams as listed), else WAV. */
+    static byte[] stream(Map<String, Object> it) {
+        return "Video".equals(mediaType(it)) ? Media.mkv(str(it, "Id"), seconds(it), 320, 240, list(it.get("AudioLanguages")))
+                : Media.wav(str(it, "Id"), seconds(it));
+    }
+
     long runTime(Map<String, Object> it) {
         if (it == null) {
             return 0;
@@ -381,8 +387,9 @@ final class Library {
                     "DeliveryMethod", "External", "DeliveryUrl", url, "Path", url));
         }
         return mapOf("Id", id, "Name", it.get("Name"),
-                "Path", base + (video ? "/Videos/" : "/Audio/") + id + "/stream.wav?Static=true&api_key=" + token,
-                "Protocol", "Http", "Container", "wav", "RunTimeTicks", runTime(it), "Size", (long) Media.wavSize(seconds(it)),
+                "Path", base + (video ? "/Videos/" : "/Audio/") + id + "/stream." + (video ? "mkv" : "wav") + "?Static=true&api_key=" + token,
+                "Protocol", "Http", "Container", video ? "mkv" : "wav", "RunTimeTicks", runTime(it),
+                "Size", (long) (video ? stream(it).length : Media.wavSize(seconds(it))),
                 "Bitrate", Media.RATE * 16, "SupportsDirectPlay", true, "SupportsDirectStream", true,
                 "SupportsTranscoding", false, "MediaStreams", streams);
     }

@@ -21,7 +21,11 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+import androidx.media3.common.C;
+import androidx.media3.common.Tracks;
 import androidx.media3.common.text.Cue;
+import androidx.media3.exoplayer.ExoPlayer;
+import androidx.media3.exoplayer.trackselection.DefaultTrackSelector;
 import androidx.media3.ui.AspectRatioFrameLayout;
 import androidx.media3.ui.CaptionStyleCompat;
 import androidx.media3.ui.SubtitleView;
@@ -61,7 +65,8 @@ import java.util.function.Consumer;
 
 /**
  * Video playback as the page starts and steers it, against the stand-in's movie (id 50): its
- * stream is a generated WAV (no video track), with an external SRT subtitle.
+ * stream is a generated Matroska file with a VP8 video track (no decoder for it here, so only the
+ * audio plays) and two PCM audio tracks (eng, fra), with an external SRT subtitle.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = RealTimeAudioTrack.class)
@@ -110,16 +115,22 @@ public class VideoPlaybackTest {
         assertTrue(shadowOf(surfaceView).getFakeSurfaceHolder().getCallbacks().stream()
                 .anyMatch(callback -> callback.getClass().getName().startsWith("androidx.media3.exoplayer")));
         assertTrue(runUntil(5000, () -> position() >= 1000));
+        // The start reports the video renderer (the track is there, undecodable) and display mode.
+        assertTrue(told("VlcVideoPlayer.onPropertyChange('renderer', 'MediaCodec');"));
+        assertTrue(told("VlcVideoPlayer.onPropertyChange('display-mode', '470/60.00');"));
     }
 
     @Test
-    public void pageChoosesSubtitleItsOffsetAndStyle() throws Exception {
-        playMovie();
+    public void pageChoosesTracksSubtitleOffsetAndStyle() throws Exception {
+        // The choice passed to playVideo applies at the start: French (not the stream's default)
+        // and the subtitle.
+        playMovie(2, 3);
         createSurface();
+        assertTrue(runUntil(2000, () -> "fr".equals(audioLanguage())));
+        assertTrue(runUntil(5000, () -> cues().equals(FIRST_CUE)));
 
         bridge.setAudioStreamIndex(1);
-        bridge.setSubtitleStreamIndex(3);
-        assertTrue(runUntil(5000, () -> cues().equals(FIRST_CUE)));
+        assertTrue(runUntil(2000, () -> "en".equals(audioLanguage())));
 
         // The first cue runs from 1 s to 4 s, the second from 5 s to 8 s.
         bridge.sendLocalPlaybackCommand("", "setSubtitleOffset", "3000");
@@ -163,13 +174,22 @@ public class VideoPlaybackTest {
         assertEquals(0.75f, host.main().getWindow().getAttributes().screenBrightness, 0);
         assertEquals(AspectRatioFrameLayout.RESIZE_MODE_ZOOM, surfaceFrame.getResizeMode());
 
+        // App pause turns the video output off and pauses, unless background video is on; resume
+        // turns the output on again.
+        ((AppSettings) host.bridges().get("AppSettings")).set("backgroundVideo", "true");
         host.activity.pause();
         run(50);
-        assertTrue(serviceCommands.contains(MediaService.HANDLE_APP_PAUSE));
-        serviceCommands.clear();
+        assertTrue(videoOutputDisabled() && player().getPlayWhenReady());
         host.activity.resume();
         run(50);
-        assertTrue(serviceCommands.contains(MediaService.SET_VIDEO_ENABLED));
+        assertFalse(videoOutputDisabled());
+        ((AppSettings) host.bridges().get("AppSettings")).set("backgroundVideo", null);
+        host.activity.pause();
+        run(50);
+        assertTrue(videoOutputDisabled() && !player().getPlayWhenReady());
+        host.activity.resume();
+        run(50);
+        assertFalse(videoOutputDisabled());
 
         bridge.stop("", true);
         assertTrue(runUntil(2000, () -> told("VlcVideoPlayer.onEvent('shutdown');")));
@@ -256,16 +276,20 @@ public class VideoPlaybackTest {
                 }));
     }
 
+    private void playMovie() throws Exception {
+        playMovie(1, -1);
+    }
+
     /**
      * The page's part: signs in, reads the movie from the server and plays it, as the web client
-     * does (video 0, audio 1, external subtitle 3).
+     * does (video 0, the given audio stream (1 eng, 2 fra) and subtitle stream (3, or -1 none)).
      */
-    private void playMovie() throws Exception {
+    private void playMovie(int audioIndex, int subtitleIndex) throws Exception {
         ApiClient apiClient = signIn(server);
         String item = new String(new URL(apiClient.getUrl("Users/" + server.userId() + "/Items/50")
                 + "?api_key=" + server.accessToken()).openStream().readAllBytes());
         JsonObject source = JsonParser.parseString(item).getAsJsonObject().getAsJsonArray("MediaSources").get(0).getAsJsonObject();
-        bridge.playVideo(source.get("Path").getAsString(), false, "50", item, source.toString(), false, 0, 0, 1, 3, null);
+        bridge.playVideo(source.get("Path").getAsString(), false, "50", item, source.toString(), false, 0, 0, audioIndex, subtitleIndex, null);
         assertTrue(runUntil(10000, () -> told("VlcVideoPlayer.onEvent('start-file');")));
     }
 
@@ -307,6 +331,28 @@ public class VideoPlaybackTest {
     private void seekAndShow(long positionMs, String cue) throws InterruptedException {
         bridge.sendLocalPlaybackCommand("", "setposition", String.valueOf(positionMs));
         assertTrue(cue, runUntil(3000, () -> cues().equals(cue)));
+    }
+
+    private ExoPlayer player() {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(ReflectionHelpers.getField(host.service.get(), "mPlaybackManager"),
+                "localPlayback"), "player");
+    }
+
+    private String audioLanguage() {
+        for (Tracks.Group group : player().getCurrentTracks().getGroups()) {
+            if (group.getType() == C.TRACK_TYPE_AUDIO && group.isSelected()) {
+                return group.getTrackFormat(0).language;
+            }
+        }
+        return null;
+    }
+
+    private boolean videoOutputDisabled() {
+        int renderer = 0;
+        while (player().getRendererType(renderer) != C.TRACK_TYPE_VIDEO) {
+            renderer++;
+        }
+        return ((DefaultTrackSelector.Parameters) player().getTrackSelectionParameters()).getRendererDisabled(renderer);
     }
 
     private boolean told(String message) {

@@ -27,6 +27,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 import java.util.Map;
@@ -80,7 +81,9 @@ public class SyncTest {
         Map<String, LocalItem> items = items();
         assertEquals(Set.of("30", "300", "301", "50"), items.keySet());
         for (String id : List.of("300", "301", "50")) {
-            assertEquals("RIFF", new String(Files.readAllBytes(new File(items.get(id).LocalPath).toPath())).substring(0, 4));
+            // WAV for the tracks, Matroska (its EBML header) for the movie.
+            assertEquals(id.equals("50") ? "\u001aE\u00df\u00a3" : "RIFF",
+                    new String(Files.readAllBytes(new File(items.get(id).LocalPath).toPath()), StandardCharsets.ISO_8859_1).substring(0, 4));
         }
         assertTrue(new String(Files.readAllBytes(subtitle(items.get("50")).toPath())).contains("The boats come in at dusk."));
         assertTrue(server.syncJobItems().stream().filter(ji -> ji.get("SyncJobId").equals(job)).allMatch(ji -> "Transferred".equals(ji.get("Status"))));
