@@ -1829,7 +1829,8 @@ public class LocalPlaybackExoPlayer implements Playback {
             logger.Info("onLoadCompleted windowIndex: %d", windowIndex);
             // Only media loads of audio tracks, or of progressive streams, which carry no track
             // type, are considered for saving; manifests, subtitles and adaptive video return here.
-            if (mediaLoadData.dataType != C.DATA_TYPE_MEDIA || (mediaLoadData.trackType != C.TRACK_TYPE_AUDIO && mediaLoadData.trackType != C.TRACK_TYPE_UNKNOWN)) {
+            // A load reported after the player was released is dropped too.
+            if (player == null || mediaLoadData.dataType != C.DATA_TYPE_MEDIA || (mediaLoadData.trackType != C.TRACK_TYPE_AUDIO && mediaLoadData.trackType != C.TRACK_TYPE_UNKNOWN)) {
                 return;
             }
 
