@@ -366,6 +366,32 @@ public class MainActivity extends AppCompatActivity {
     }
 
     @JavascriptInterface
+    public void reportRemotePlayback(String itemId, String title, String artist, String imageUrl, boolean isPaused,
+                                     boolean canSeek, int position, int duration, int volume) {
+        Intent intent = new Intent(this, MediaService.class);
+        intent.setAction(MediaService.ACTION_CMD);
+        intent.putExtra(MediaService.CMD_NAME, MediaService.ACTION_REPORT);
+        intent.putExtra("itemId", itemId);
+        intent.putExtra("title", title);
+        intent.putExtra("artist", artist);
+        intent.putExtra("imageUrl", imageUrl);
+        intent.putExtra("isPaused", isPaused);
+        intent.putExtra("canSeek", canSeek);
+        intent.putExtra("position", position);
+        intent.putExtra("duration", duration);
+        intent.putExtra("volume", volume);
+        tryStartService(intent);
+    }
+
+    @JavascriptInterface
+    public void reportRemotePlaybackStopped() {
+        Intent intent = new Intent(this, MediaService.class);
+        intent.setAction(MediaService.ACTION_CMD);
+        intent.putExtra(MediaService.CMD_NAME, MediaService.ACTION_REPORT_REMOTE_PLAYBACK_STOPPED);
+        tryStartService(intent);
+    }
+
+    @JavascriptInterface
     public String getLogFiles() {
         return jsonSerializer.SerializeToString(AppLogger.getLogFiles(this));
     }

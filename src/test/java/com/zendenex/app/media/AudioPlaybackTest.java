@@ -319,11 +319,13 @@ public class AudioPlaybackTest {
         main.setPlayback(false, "browser-player");
         until("remote", () -> controller().getPlaybackInfo().getPlaybackType() == MediaControllerCompat.PlaybackInfo.PLAYBACK_TYPE_REMOTE);
 
-        remoteReport(false, 5000);
+        main.reportRemotePlayback("310", "Lanterns", "The Night Ferries", null, false, true, 5000, 26000, 40);
         until("the report's item and state", () -> "Lanterns".equals(title()) && state() == STATE_PLAYING
-                && controller().getPlaybackState().getPosition() >= 5000);
-        remoteReport(true, 6000);
-        until("paused", () -> state() == STATE_PAUSED);
+                && controller().getPlaybackState().getPosition() >= 5000 && controller().getPlaybackInfo().getCurrentVolume() == 40);
+        assertEquals("The Night Ferries", controller().getMetadata().getString(MediaMetadataCompat.METADATA_KEY_ARTIST));
+        assertEquals(26000, controller().getMetadata().getLong(MediaMetadataCompat.METADATA_KEY_DURATION));
+        main.reportRemotePlayback("310", "Lanterns", "The Night Ferries", null, true, true, 6000, 26000, 40);
+        until("paused", () -> state() == STATE_PAUSED && controller().getPlaybackState().getPosition() == 6000);
 
         MediaControllerCompat.TransportControls controls = controller().getTransportControls();
         controls.play();
@@ -348,8 +350,7 @@ public class AudioPlaybackTest {
         controls.pause();
         until("the default remote player again", () -> sent("command pause"));
 
-        host.main().startService(new Intent(host.main(), MediaService.class).setAction(MediaService.ACTION_CMD)
-                .putExtra(MediaService.CMD_NAME, MediaService.ACTION_REPORT_REMOTE_PLAYBACK_STOPPED));
+        main.reportRemotePlaybackStopped();
         until("remote stopped", () -> state() == STATE_NONE);
         main.setPlayback(true, null);
         until("local", () -> controller().getPlaybackInfo().getPlaybackType() == MediaControllerCompat.PlaybackInfo.PLAYBACK_TYPE_LOCAL);
@@ -406,13 +407,6 @@ public class AudioPlaybackTest {
 
     static String inOneSecond() {
         return new GsonJsonSerializer().SerializeToString(new Date(System.currentTimeMillis() + 1000));
-    }
-
-    private static void remoteReport(boolean paused, int positionMs) {
-        host.main().startService(new Intent(host.main(), MediaService.class).setAction(MediaService.ACTION_CMD)
-                .putExtra(MediaService.CMD_NAME, MediaService.ACTION_REPORT).putExtra("itemId", "310").putExtra("title", "Lanterns")
-                .putExtra("artist", "The Night Ferries").putExtra("isPaused", paused).putExtra("canSeek", true)
-                .putExtra("position", positionMs).putExtra("duration", 26000).putExtra("volume", 40));
     }
 
     // What the page, the session and the server see.
