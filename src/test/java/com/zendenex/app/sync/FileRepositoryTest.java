@@ -16,7 +16,7 @@ import android.os.storage.StorageManager;
 import com.zendenex.app.MainApp;
 import com.zendenex.app.download.exo.ExoDownloadManager;
 import com.zendenex.app.sync.data.AndroidFileRepository;
-import com.zendenex.app.sync.data.ExternalStorageInfo;
+import com.zendenex.app.sync.data.ExternalStorageInfoList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -99,20 +99,29 @@ public class FileRepositoryTest {
         assertEquals(new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "Videos/The Quiet Harbour").getPath(),
                 files.getFullPath("Videos##The Quiet Harbour", false, false, false));
 
-        // The app's external storage is a removable card: the storage list offers it, and the sync
-        // path chosen on it puts the downloads in a folder of their own there.
+        // With emulated storage only, the page's storage list offers the public downloads alone.
         File cardFiles = app.getExternalFilesDirs(null)[0];
+        ShadowEnvironment.setExternalStorageEmulated(cardFiles, true);
+        assertEquals(List.of("%publicdownloads% Downloads"), storageList());
+
+        // The app's external storage is a removable card: the storage list offers it first, and the
+        // sync path chosen on it puts the downloads in a folder of their own there.
         ShadowEnvironment.setExternalStorageRemovable(cardFiles, true);
         StorageManager storage = (StorageManager) app.getSystemService(Context.STORAGE_SERVICE);
         shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("card", cardFiles, "SD card", UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED)
                 .setIsRemovable(true).setFsUuid("1A2B-3C4D").build());
-        List<String> list = new ArrayList<>();
-        for (ExternalStorageInfo info : AndroidFileRepository.getExternalStorageDirs(app)) {
-            list.add(info.getUuid() + " " + info.getName() + " " + info.getPath());
-        }
-        assertEquals(List.of("%externalstorage% SD card " + cardFiles.getPath(),
-                "%publicdownloads% Downloads content://media/external/downloads/Download"), list);
+        assertEquals(List.of("%externalstorage% SD card", "%publicdownloads% Downloads"), storageList());
         new AppSettings(app).setSyncPath("%externalstorage%");
         assertEquals(new File(cardFiles, "emby_downloads/Music/Dawn.wav").getPath(), files.getFullPath("Music##Dawn.wav", true, false, false));
+    }
+
+    /** The storage list as the page reads it from the bridge: uuid and name of each entry. */
+    private List<String> storageList() throws Exception {
+        ExternalStorageInfoList storages = host.page(() -> files.getExternalStorageDirs());
+        List<String> list = new ArrayList<>();
+        for (int i = 0; i < storages.size(); i++) {
+            list.add(storages.get(i).getUuid() + " " + storages.get(i).getName());
+        }
+        return list;
     }
 }

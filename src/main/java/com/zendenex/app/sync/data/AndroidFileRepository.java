@@ -210,6 +210,11 @@ public class AndroidFileRepository {
         return list;
     }
 
+    @JavascriptInterface
+    public ExternalStorageInfoList getExternalStorageDirs() {
+        return getExternalStorageDirs(context);
+    }
+
     private static ExternalStorageInfoList getRemovableOrEmulatedStorageDirs(Context context) {
         ExternalStorageInfoList list = new ExternalStorageInfoList();
 
