@@ -102,7 +102,7 @@ public class FileRepositoryTest {
         // With emulated storage only, the page's storage list offers the public downloads alone.
         File cardFiles = app.getExternalFilesDirs(null)[0];
         ShadowEnvironment.setExternalStorageEmulated(cardFiles, true);
-        assertEquals(List.of("%publicdownloads% Downloads"), storageList());
+        assertEquals(List.of("%publicdownloads% Downloads content://media/external/downloads/Download"), storageList());
 
         // The app's external storage is a removable card: the storage list offers it first, and the
         // sync path chosen on it puts the downloads in a folder of their own there.
@@ -110,17 +110,18 @@ public class FileRepositoryTest {
         StorageManager storage = (StorageManager) app.getSystemService(Context.STORAGE_SERVICE);
         shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("card", cardFiles, "SD card", UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED)
                 .setIsRemovable(true).setFsUuid("1A2B-3C4D").build());
-        assertEquals(List.of("%externalstorage% SD card", "%publicdownloads% Downloads"), storageList());
+        assertEquals(List.of("%externalstorage% SD card " + cardFiles.getPath(),
+                "%publicdownloads% Downloads content://media/external/downloads/Download"), storageList());
         new AppSettings(app).setSyncPath("%externalstorage%");
         assertEquals(new File(cardFiles, "emby_downloads/Music/Dawn.wav").getPath(), files.getFullPath("Music##Dawn.wav", true, false, false));
     }
 
-    /** The storage list as the page reads it from the bridge: uuid and name of each entry. */
+    /** The storage list as the page gets it from the bridge: uuid, name and path of each entry. */
     private List<String> storageList() throws Exception {
         ExternalStorageInfoList storages = host.page(() -> files.getExternalStorageDirs());
         List<String> list = new ArrayList<>();
         for (int i = 0; i < storages.size(); i++) {
-            list.add(storages.get(i).getUuid() + " " + storages.get(i).getName());
+            list.add(storages.get(i).getUuid() + " " + storages.get(i).getName() + " " + storages.get(i).getPath());
         }
         return list;
     }
