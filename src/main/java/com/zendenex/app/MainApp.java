@@ -47,7 +47,7 @@ public class MainApp extends Application {
         return exoDownloadHelper;
     }
 
-    public ConnectionManager getConnectionManager(){
+    public synchronized ConnectionManager getConnectionManager(){
         if(connectionManager == null) {
             connectionManager = new ConnectionManager(this);
         }

@@ -300,11 +300,7 @@ public class ApiClient {
      */
     public void determineServerUrl(final ConnectionCallback callback) {
         callback.lock = serverUrlLock;
-        try {
-            serverUrlLock.acquire();
-        } catch (InterruptedException e) {
-            e.printStackTrace();
-        }
+        serverUrlLock.acquireUninterruptibly();
 
         if (serverAddress != null) {
             callback.onUrlReached(serverInfo, serverAddress, serverInfo.getLastConnectionMode(), this);
@@ -366,6 +362,14 @@ public class ApiClient {
                 scheduleTest(timer, delay, testInfo, tag, callback);
             }
         }
+
+        // The timer's thread ends after the last probe has started.
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                timer.cancel();
+            }
+        }, addresses.size() * 200);
     }
 
     private void scheduleTest(final Timer timer, final int delay, final AddressTestInfo testInfo, final String tag, final ConnectionCallback callback) {

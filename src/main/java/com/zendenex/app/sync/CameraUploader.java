@@ -107,6 +107,7 @@ public class CameraUploader {
 
             @Override
             public void onError(Exception exception) {
+                if (isCancelled) return;
                 logger.Error("Failed to fetch user info for server '%s' device '%s'", serverUrl, appHost.getDeviceId());
                 callback.onFailure();
             }
@@ -142,6 +143,7 @@ public class CameraUploader {
 
             @Override
             public void onError(Exception exception) {
+                if (isCancelled) return;
                 logger.Error("Failed to fetch camera upload history for server '%s' device '%s'", serverUrl, appHost.getDeviceId());
                 callback.onFailure();
             }

@@ -598,6 +598,8 @@ public class MediaSync {
                 logger.Info("MediaSync: Exit syncData");
                 if (response != null) {
                     afterSyncData(response, callback);
+                } else {
+                    callback.onFailure();
                 }
             }
 

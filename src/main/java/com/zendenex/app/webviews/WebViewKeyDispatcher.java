@@ -103,6 +103,7 @@ public class WebViewKeyDispatcher
                 case KeyEvent.KEYCODE_CHANNEL_DOWN:
                 case KeyEvent.KEYCODE_ZOOM_IN:
                 case KeyEvent.KEYCODE_ZOOM_OUT:
+                case KeyEvent.KEYCODE_CAPTIONS:
                 {
                     return true;
                 }

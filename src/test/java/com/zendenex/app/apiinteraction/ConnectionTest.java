@@ -14,6 +14,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.net.ConnectivityManager;
+import android.net.Network;
 import android.net.NetworkInfo;
 
 import com.zendenex.app.AppHost;
@@ -101,6 +102,12 @@ public class ConnectionTest {
             Thread.sleep(50);
         }
         assertEquals(server.address(), apiClient.getServerAddress());
+
+        // Losing the network is a change too.
+        Network network = connectivity.getActiveNetwork();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        shadowOf(connectivity).getNetworkCallbacks().forEach(callback -> callback.onLost(network));
+        assertNull(apiClient.getServerAddress());
     }
 
     @Test

@@ -213,7 +213,7 @@ public class VideoPlaybackTest {
     public void displaySwitchesToTheVideosRateAndBack() throws Exception {
         Display.Mode[] modes = {mode(1, 1920, 1080, 60), mode(2, 1920, 1080, 50), mode(3, 3840, 2160, 50)};
         systemDisplayMode(1, modes);
-        ((AppSettings) host.bridges().get("AppSettings")).set("enableRefreshRateSwitching", "true");
+        ((AppSettings) host.bridges().get("AppSettings")).setRefreshRateSwitchingEnabled(true);
 
         playMovie();
         // 25 fps asks for 50 Hz, at no more than the current width.

@@ -99,15 +99,19 @@ public class FileRepositoryTest {
         assertEquals(new File(app.getExternalFilesDir(Environment.DIRECTORY_DOWNLOADS), "Videos/The Quiet Harbour").getPath(),
                 files.getFullPath("Videos##The Quiet Harbour", false, false, false));
 
-        // With emulated storage only, the page's storage list offers the public downloads alone.
+        // With emulated storage only, the page's storage list offers it, then the public downloads.
         File cardFiles = app.getExternalFilesDirs(null)[0];
         ShadowEnvironment.setExternalStorageEmulated(cardFiles, true);
-        assertEquals(List.of("%publicdownloads% Downloads content://media/external/downloads/Download"), storageList());
+        StorageManager storage = (StorageManager) app.getSystemService(Context.STORAGE_SERVICE);
+        shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("emulated", cardFiles, "Shared storage", UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED)
+                .setIsEmulated(true).build());
+        assertEquals(List.of("%externalstorage% Shared storage " + cardFiles.getPath(),
+                "%publicdownloads% Downloads content://media/external/downloads/Download"), storageList());
 
         // The app's external storage is a removable card: the storage list offers it first, and the
         // sync path chosen on it puts the downloads in a folder of their own there.
         ShadowEnvironment.setExternalStorageRemovable(cardFiles, true);
-        StorageManager storage = (StorageManager) app.getSystemService(Context.STORAGE_SERVICE);
+        shadowOf(storage).resetStorageVolumeList();
         shadowOf(storage).addStorageVolume(new StorageVolumeBuilder("card", cardFiles, "SD card", UserHandle.getUserHandleForUid(0), Environment.MEDIA_MOUNTED)
                 .setIsRemovable(true).setFsUuid("1A2B-3C4D").build());
         assertEquals(List.of("%externalstorage% SD card " + cardFiles.getPath(),

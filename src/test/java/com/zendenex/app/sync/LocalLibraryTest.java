@@ -111,13 +111,11 @@ public class LocalLibraryTest {
         assertEquals(List.of("50", "300"), orderedIds(paths));
         assertEquals(files.get("300").getPath(), paths.get(1).getAsJsonObject().get("LocalPath").getAsString());
 
-        host.page(() -> library.getLibraryItems(serverId, "{\"SearchParentId\":\"30\",\"Filters\":[],\"EnableTotalRecordCount\":true}"));
-        shadowOf(Looper.getMainLooper()).idle();
-        String callback = host.webView().getLastEvaluatedJavascript();
-        assertTrue(callback, callback.startsWith("if(window.getLibraryItemsCallback){window.getLibraryItemsCallback({"));
-        JsonObject response = JsonParser.parseString(callback.substring(callback.indexOf("({") + 1, callback.lastIndexOf(");}"))).getAsJsonObject();
+        JsonObject response = libraryItems("{\"SearchParentId\":\"30\",\"Filters\":[],\"EnableTotalRecordCount\":true}");
         assertEquals(2, response.get("TotalRecordCount").getAsInt());
         assertEquals(List.of("300", "301"), orderedIds(response.getAsJsonArray("Items")));
+        // A track has no children, recursively or not.
+        assertEquals(0, libraryItems("{\"SearchParentId\":\"300\",\"Recursive\":true,\"Filters\":[],\"EnableTotalRecordCount\":true}").get("TotalRecordCount").getAsInt());
 
         // The page gets the item as its JSON text and hands it back changed.
         JsonObject item = JsonParser.parseString(movie.get("ItemJson").getAsString()).getAsJsonObject();
@@ -140,14 +138,14 @@ public class LocalLibraryTest {
         server.addSyncJob(AndroidAppHost.getDeviceId(app), "Offline", "300", "301");
         MediaSync mediaSync = new MediaSync(app, AppLogger.getLogger(app), apiClient, new AppSettings(app));
 
-        sync(mediaSync, apiClient);
+        assertTrue(sync(mediaSync, apiClient));
         Map<String, LocalItem> queued = items();
         assertEquals(SyncJobStatus.Queued, queued.get("300").Status);
         assertEquals(SyncJobStatus.Queued, queued.get("301").Status);
         assertEquals(Set.of(queued.get("300").Id + "", queued.get("301").Id + ""), mediaDownloads());
         assertNull(host.page(() -> library.getLibraryItem(serverId, "300")));
 
-        sync(mediaSync, apiClient);
+        assertTrue(sync(mediaSync, apiClient));
         assertEquals(Set.of(), mediaDownloads());
 
         // 301's download fails; 300's finished, but its file is gone.
@@ -161,12 +159,16 @@ public class LocalLibraryTest {
         host.page(() -> new AndroidLocalDatabase(app, null).updateSyncStatusForItem(queued.get("300"), SyncJobStatus.Completed));
         assertEquals("300", JsonParser.parseString(host.page(() -> library.getLibraryItem(serverId, "300"))).getAsJsonObject().get("ItemId").getAsString());
 
-        sync(mediaSync, apiClient);
+        assertTrue(sync(mediaSync, apiClient));
         Map<String, LocalItem> requeued = items();
         assertEquals(SyncJobStatus.Queued, requeued.get("300").Status);
         assertEquals(SyncJobStatus.Queued, requeued.get("301").Status);
         assertEquals(Set.of(requeued.get("300").Id + "", requeued.get("301").Id + ""), mediaDownloads());
         assertNotEquals(queued.get("300").Id, requeued.get("300").Id);
+
+        // Sync/data answered with no body ends the sync as failed.
+        server.setEmptySyncData(true);
+        assertFalse(sync(mediaSync, apiClient));
     }
 
     @Test
@@ -195,7 +197,7 @@ public class LocalLibraryTest {
         assertEquals("300", host.page(() -> db.getAllOfflineActions(serverId)).get(0).ItemId);
     }
 
-    private void sync(MediaSync mediaSync, ApiClient apiClient) throws Exception {
+    private boolean sync(MediaSync mediaSync, ApiClient apiClient) throws Exception {
         CompletableFuture<Boolean> done = new CompletableFuture<>();
         host.page(() -> mediaSync.sync(apiClient, new ServerSync.Callback() {
             @Override
@@ -208,7 +210,7 @@ public class LocalLibraryTest {
                 done.complete(false);
             }
         }));
-        assertTrue(done.get(10, TimeUnit.SECONDS));
+        return done.get(10, TimeUnit.SECONDS);
     }
 
     private Map<String, LocalItem> items() throws Exception {
@@ -227,6 +229,15 @@ public class LocalLibraryTest {
             }
         }
         return ids;
+    }
+
+    /** The answer that the page's getLibraryItemsCallback gets for a query. */
+    private JsonObject libraryItems(String query) throws Exception {
+        host.page(() -> library.getLibraryItems(serverId, query));
+        shadowOf(Looper.getMainLooper()).idle();
+        String callback = host.webView().getLastEvaluatedJavascript();
+        assertTrue(callback, callback.startsWith("if(window.getLibraryItemsCallback){window.getLibraryItemsCallback({"));
+        return JsonParser.parseString(callback.substring(callback.indexOf("({") + 1, callback.lastIndexOf(");}"))).getAsJsonObject();
     }
 
     private JsonArray page(java.util.concurrent.Callable<String> call) throws Exception {

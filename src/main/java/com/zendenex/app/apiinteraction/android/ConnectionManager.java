@@ -20,8 +20,9 @@ import com.zendenex.app.sync.data.LocalAssetHelper;
 import java.util.ArrayList;
 import java.util.Collection;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
@@ -30,7 +31,7 @@ import java.util.concurrent.Executors;
  */
 public class ConnectionManager {
 
-    private final HashMap<String, ApiClient> apiClients = new HashMap<>();
+    private final Map<String, ApiClient> apiClients = new ConcurrentHashMap<>();
     ExecutorService executorService = Executors.newFixedThreadPool(4);
 
     private final AndroidCredentialManager credentialManager;
@@ -38,8 +39,8 @@ public class ConnectionManager {
     private final ConnectivityManager connectivityManager;
     private final ConnectivityManager.NetworkCallback networkListener = new ConnectivityManager.NetworkCallback() {
 
-        // Starts at 0, the same value used when there is no active network.
-        private int lastNetworkType;
+        // Starts at -1, the same value used when there is no active network.
+        private int lastNetworkType = -1;
 
         @Override
         public void onAvailable(Network network) {
@@ -51,9 +52,14 @@ public class ConnectionManager {
             onNetworkChanged();
         }
 
+        @Override
+        public void onLost(Network network) {
+            onNetworkChanged();
+        }
+
         private void onNetworkChanged() {
             final NetworkInfo networkInfo = connectivityManager.getActiveNetworkInfo();
-            int type = 0;
+            int type = -1;
             if (networkInfo != null) {
                 type = networkInfo.getType();
             }

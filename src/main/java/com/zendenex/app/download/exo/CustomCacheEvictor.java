@@ -80,7 +80,8 @@ public class CustomCacheEvictor implements CacheEvictor {
 
     @Override
     public void onSpanTouched(Cache cache, CacheSpan oldSpan, CacheSpan newSpan) {
-        // Do nothing.
+        onSpanRemoved(cache, oldSpan);
+        onSpanAdded(cache, newSpan);
     }
 
     private void evictCache(Cache cache, long requiredSpace) {

@@ -149,6 +149,8 @@ public class ExoDownloadHelper {
                 return "Removing";
             case Download.STATE_RESTARTING:
                 return "Restarting";
+            case Download.STATE_COMPLETED:
+                return "Completed";
             default:
                 return "Unknown";
         }

@@ -100,6 +100,7 @@ public class ExoDownloadTracker implements DownloadManager.Listener {
 
         // exclude downloads without titles
         if(downloadTitle == null || downloadTitle.length() == 0 || downloadTitle.equalsIgnoreCase("...")){
+            activeDownloads.remove(download.request.id);
             return;
         }
 
@@ -230,6 +231,7 @@ public class ExoDownloadTracker implements DownloadManager.Listener {
                     activeDownloads.put(download.request.id, download);
             } while (cursor.moveToNext());
         }
+        cursor.close();
 
         reportProgress();
     }

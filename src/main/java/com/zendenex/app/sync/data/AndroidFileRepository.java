@@ -231,10 +231,10 @@ public class AndroidFileRepository {
             return list;
         }
 
-        // Otherwise fall back to non-emulated storage.
+        // Otherwise fall back to emulated storage.
         dirs = context.getExternalFilesDirs(null);
         for (File dir : dirs) {
-            if (dir != null && !Environment.isExternalStorageEmulated(dir)) {
+            if (dir != null && Environment.isExternalStorageEmulated(dir)) {
                 if (!addDirectoryToList(dir, list, context)) {
                     return list;
                 }

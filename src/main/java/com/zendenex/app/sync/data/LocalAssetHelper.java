@@ -249,12 +249,11 @@ public class LocalAssetHelper
 
     private void removeImages(LocalItem localItem)
     {
-        // getItem() is used here without a null check.
         BaseItemDto item = localItem.getItem();
         String serverId = localItem.ServerId;
 
-        String itemId = item.getId();
-        // Without an item id the image names cannot be built, so no images are removed.
+        String itemId = item == null ? null : item.getId();
+        // Without an item or its id the image names cannot be built, so no images are removed.
         if (itemId == null) {
             return;
         }

@@ -147,9 +147,10 @@ public class AndroidLocalDatabase
         if (query.SearchParentId != null) {
             if (query.Recursive) {
                 List<String> childItemIds = localItemRepo.getChildItemIdsRecursive(serverId, query.SearchParentId);
-                // With no child ids, no filter is added, so every otherwise-matching item is
-                // returned.
-                if (!childItemIds.isEmpty()) {
+                // With no child ids nothing can match.
+                if (childItemIds.isEmpty()) {
+                    sql.append(" AND 0");
+                } else {
                     sql.append(" AND ItemId in (?");
                     args.add(childItemIds.get(0));
                     for (int i = 1; i < childItemIds.size(); i++) {

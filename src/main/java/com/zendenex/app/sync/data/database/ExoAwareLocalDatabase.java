@@ -99,7 +99,10 @@ public class ExoAwareLocalDatabase extends AndroidLocalDatabase {
             logger.ErrorException("Error remove stale ExoPlayer downloads", e);
             return;
         }
-        if (!downloads.moveToFirst()) return;
+        if (!downloads.moveToFirst()) {
+            downloads.close();
+            return;
+        }
 
         final ArrayList<String> removeDownloadList = new ArrayList<>();
         // Runs on AsyncTask's shared executor, so the constructor returns before the sweep ends.
@@ -138,6 +141,7 @@ public class ExoAwareLocalDatabase extends AndroidLocalDatabase {
                     }
                 }
             } while (downloads.moveToNext());
+            downloads.close();
 
             for (String s : removeDownloadList) {
                 deleteExoDownload(s);
