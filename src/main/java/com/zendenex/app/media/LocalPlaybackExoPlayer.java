@@ -104,7 +104,10 @@ import com.zendenex.app.model.session.ProgressEvent;
 import com.zendenex.app.sync.AppSettings;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.file.Files;
 import java.net.URLConnection;
 import java.util.ArrayList;
 import java.util.Collections;
@@ -1506,7 +1509,7 @@ public class LocalPlaybackExoPlayer implements Playback {
 
     // A URI without a scheme is treated as a file path.
     private Uri resolveUri(Uri uri) {
-        if (uri.getScheme() == null) {
+        if (uri != null && uri.getScheme() == null) {
             File fileReference = new File(uri.toString());
             uri = Uri.fromFile(fileReference);
         }
@@ -1901,11 +1904,23 @@ public class LocalPlaybackExoPlayer implements Playback {
                 }
             }
 
-            // Only the first span's file is handed to streamRecord, on a background thread,
-            // together with the mime type, title, ids and window duration.
+            // On a background thread, the later spans' files are appended to the first one, which
+            // is handed to streamRecord together with the mime type, title, ids and window duration.
             if (isContiguous && cachedFile != null) {
                 File finalCachedFile = cachedFile;
-                AsyncTask.execute(() -> streamRecord.saveCachedStream(finalCachedFile, mimeType, title, serverId, itemId, Duration));
+                AsyncTask.execute(() -> {
+                    try (OutputStream output = new FileOutputStream(finalCachedFile, true)) {
+                        for (CacheSpan cachedSpan : spans) {
+                            if (!finalCachedFile.equals(cachedSpan.file)) {
+                                Files.copy(cachedSpan.file.toPath(), output);
+                            }
+                        }
+                    } catch (IOException e) {
+                        logger.ErrorException("Failed to join the cached stream's spans.", e);
+                        return;
+                    }
+                    streamRecord.saveCachedStream(finalCachedFile, mimeType, title, serverId, itemId, Duration);
+                });
                 return;
             }
 
@@ -2503,7 +2518,7 @@ public class LocalPlaybackExoPlayer implements Playback {
 
             if (index == -1) {
                 return;
-            } else if (reason == 30 && startIndex != 0 && index == 0) {
+            } else if (reason == Player.MEDIA_ITEM_TRANSITION_REASON_PLAYLIST_CHANGED && startIndex != 0 && index == 0) {
                 return;
             }
 

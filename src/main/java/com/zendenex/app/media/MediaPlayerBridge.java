@@ -292,6 +292,10 @@ public class MediaPlayerBridge {
     @JavascriptInterface
     public boolean stop(String playerId, boolean destroyPlayer) {
 
+        // Without a session controller no stop request can be sent.
+        if (MediaControllerCompat.getMediaController(activity) == null) {
+            return false;
+        }
         if (destroyPlayer) {
             MediaControllerCompat.getMediaController(activity).getTransportControls().stop();
         } else {
@@ -301,7 +305,8 @@ public class MediaPlayerBridge {
             MediaControllerCompat.getMediaController(activity).getTransportControls().sendCustomAction("com.emby.stop", extras);
         }
 
-        int playbackState = MediaControllerCompat.getMediaController(activity).getPlaybackState().getState();
+        PlaybackStateCompat state = MediaControllerCompat.getMediaController(activity).getPlaybackState();
+        int playbackState = state == null ? PlaybackStateCompat.STATE_NONE : state.getState();
 
         if (playbackState == PlaybackStateCompat.STATE_NONE || playbackState == PlaybackStateCompat.STATE_STOPPED) {
             return true;
@@ -446,6 +451,9 @@ public class MediaPlayerBridge {
         } catch (Exception e) {
             // The command name is passed as the format argument for the log message.
             logger.ErrorException("Error sending command %s to Player", e, command);
+            if (isPlaybackRemote) {
+                activity.setPlayback(false, null);
+            }
         }
     }
 

@@ -257,6 +257,8 @@ public class MediaService extends MediaBrowserServiceCompat implements PlaybackM
                         mPlaybackManager.setVideoOutputEnabled(enabled);
                     }
                 }
+                else if (command == null) {
+                }
                 else if (command.equalsIgnoreCase(ATTACH_SURFACE)){
                     Surface surface = startIntent.getParcelableExtra("surface");
                     mPlaybackManager.attachSurface(surface);

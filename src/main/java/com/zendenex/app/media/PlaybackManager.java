@@ -182,7 +182,7 @@ public class PlaybackManager implements Playback.Callback {
             BaseItemDto baseItem = new BaseItemDto();
             baseItem.setId(id);
             baseItem.setName(title);
-            baseItem.setAlbum(albumArtistName);
+            baseItem.setAlbumArtist(albumArtistName);
 
             if (artist != null && artist.length() > 0){
                 ArrayList<NameIdPair> artistItems = new ArrayList<>();
@@ -548,9 +548,9 @@ public class PlaybackManager implements Playback.Callback {
         @Override
         public void onSetRepeatMode(int repeatMode) {
 
-            // currentRepeatMode is not updated here, so the repeat action icon keeps showing the
-            // mode it had before.
             mPlayback.setRepeatMode(MediaPlayerBridge.playbackStateRepeatModeToString(repeatMode));
+            currentRepeatMode = repeatMode;
+            updatePlaybackState(lastState, null);
         }
 
         @Override

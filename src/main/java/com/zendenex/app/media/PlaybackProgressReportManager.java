@@ -245,7 +245,8 @@ public class PlaybackProgressReportManager {
 
         for (MediaMetadataCompat track : playQueue){
             PlaybackProgressInfo.QueueItem queueItem = new PlaybackProgressInfo.QueueItem();
-            queueItem.Id = getServerAndItemId(track).second;
+            Pair<String, String> serverAndItemId = getServerAndItemId(track);
+            queueItem.Id = serverAndItemId != null ? serverAndItemId.second : null;
             queueItem.PlaylistItemId = String.format("playlistItem%d", queueItems.size());
             queueItems.add(queueItem);
         }

@@ -222,6 +222,11 @@ class StreamRecord {
         } catch (RuntimeException ex) {
             logger.ErrorException("Failed to retrieve metadata for cached file.", ex);
             return 0;
+        } finally {
+            try {
+                retriever.release();
+            } catch (IOException ignored) {
+            }
         }
 
         return duration;

@@ -168,6 +168,7 @@ public class VideoManager{
             }
         };
 
+        mMediaRouter.addCallback(MediaRouter.ROUTE_TYPE_LIVE_VIDEO, mMediaRouterCallback);
         logger.Debug("MediaRouter information : " + mMediaRouter.toString());
     }
 
@@ -399,6 +400,8 @@ public class VideoManager{
 
         mSurfaceHolder = null;
         mSubtitleView = null;
+        mMediaRouter.removeCallback(mMediaRouterCallback);
+        LocalBroadcastManager.getInstance(mActivity).unregisterReceiver(videoListener);
     }
 
     /**

@@ -137,6 +137,7 @@ public class AudioPlaybackTest {
 
         until("the stream plays", () -> timePos() > 500);
         assertTrue(sent("VlcAudioPlayer.onPropertyChange('playlist-pos', 1);"));
+        assertFalse(sent("VlcAudioPlayer.onPropertyChange('playlist-pos', 0);"));
         assertTrue(sent("VlcAudioPlayer.onPropertyChange('duration', 30000);"));
         assertEquals(3, playlist().size());
         assertEquals(STATE_PLAYING, state());
@@ -425,7 +426,7 @@ public class AudioPlaybackTest {
     }
 
     /** The playlist item ids of the page's last onPlaylistChanged. */
-    private static List<String> playlist() {
+    static List<String> playlist() {
         String message = lastSent("VlcAudioPlayer.onPlaylistChanged(");
         List<String> ids = new ArrayList<>();
         Matcher m = Pattern.compile("\"([^\"]+)\"").matcher(message.isEmpty() ? "" : message.substring(0, message.indexOf(']')));

@@ -7,10 +7,12 @@ import static com.zendenex.app.media.AudioPlaybackTest.closeHost;
 import static com.zendenex.app.media.AudioPlaybackTest.command;
 import static com.zendenex.app.media.AudioPlaybackTest.controller;
 import static com.zendenex.app.media.AudioPlaybackTest.inOneSecond;
+import static com.zendenex.app.media.AudioPlaybackTest.items;
 import static com.zendenex.app.media.AudioPlaybackTest.lastSent;
 import static com.zendenex.app.media.AudioPlaybackTest.server;
 import static com.zendenex.app.media.AudioPlaybackTest.musicVolume;
 import static com.zendenex.app.media.AudioPlaybackTest.play;
+import static com.zendenex.app.media.AudioPlaybackTest.playlist;
 import static com.zendenex.app.media.AudioPlaybackTest.runFor;
 import static com.zendenex.app.media.AudioPlaybackTest.sent;
 import static com.zendenex.app.media.AudioPlaybackTest.startHost;
@@ -22,6 +24,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertThrows;
 
+import android.content.Intent;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
 
@@ -109,6 +112,12 @@ public class PlaybackRulesTest {
         until("a group repeats all", () -> lastSent("VlcAudioPlayer.onPropertyChange('repeat-mode'").contains("RepeatAll"));
         command("setRepeatMode", "Sometimes");
         until("anything else repeats nothing", () -> lastSent("VlcAudioPlayer.onPropertyChange('repeat-mode'").contains("RepeatNone"));
+
+        // A command intent without a command, and an item without a stream, which still takes its
+        // place in the queue.
+        AudioPlaybackTest.host.service.get().onStartCommand(new Intent(MediaService.ACTION_CMD), 0, 0);
+        bridge.queueItems(items("302").replace("\"source\":", "\"unused\":"), false);
+        until("queued", () -> playlist().size() == 4);
     }
 
     @Test

@@ -236,11 +236,11 @@ public class VideoPlaybackTest {
         helper.getDisplayModes();
 
         // Both: the exact rate at the tallest mode no wider than the stream, else twice the rate,
-        // else the whole-number rate.
+        // else a rate within 0.17 Hz, else the whole-number rate.
         assertEquals(1, bestMode(helper, DisplayHelper.SwitchMode.Both, 23.976f, 3840));
         assertEquals(3, bestMode(helper, DisplayHelper.SwitchMode.Both, 23.976f, 1920));
         assertEquals(4, bestMode(helper, DisplayHelper.SwitchMode.Both, 25f, 1920));
-        assertEquals(6, bestMode(helper, DisplayHelper.SwitchMode.Both, 23.98f, 1920));
+        assertEquals(3, bestMode(helper, DisplayHelper.SwitchMode.Both, 23.98f, 1920));
         // Rate: no wider than the current mode.
         assertEquals(3, bestMode(helper, DisplayHelper.SwitchMode.Rate, 23.976f, 3840));
         // Resolution: the current rate, at the stream's width; narrow streams do not switch.

@@ -60,6 +60,7 @@ public class DisplayHelper {
      * sorted mode order. The best match gets a " * " suffix, and the current mode is checked.
      */
     public void buildCurrentDisplayOptions(MediaStream streamInfo, Menu menu) {
+        if (mDisplayModes == null) return;
         Display.Mode bestMode = getCurrentBestDisplayMode(streamInfo);
         Display.Mode currentDisplayMode = getCurrentDisplayMode();
         int order = 0;
@@ -181,7 +182,7 @@ public class DisplayHelper {
             for (Display.Mode displayMode : mDisplayModes) {
                 double denominator = (displayMode.getRefreshRate() * 1000);
                 Integer denominatorRounded = (int) Math.round(denominator);
-                if (Math.abs(roundedFps - denominatorRounded) < .17 && displayMode.getPhysicalWidth() <= adjWidth)
+                if (Math.abs(roundedFps - denominatorRounded) < 170 && displayMode.getPhysicalWidth() <= adjWidth)
                     return displayMode;
             }
             roundedFps = (int) Math.round(fps);
@@ -260,8 +261,8 @@ public class DisplayHelper {
             logger.Info("*** Best refresh mode is: %s/%s", bestMode.getPhysicalHeight(), bestMode.getRefreshRate());
             // True means a switch was requested, not that it succeeded. setRefreshRate logs and
             // swallows any exception.
-            if (currentDisplayMode.getModeId() != bestMode.getModeId()) {
-                logger.Info("*** Attempting to change refresh rate from %s/%s", currentDisplayMode.getPhysicalHeight(), currentDisplayMode.getRefreshRate());
+            if (currentDisplayMode == null || currentDisplayMode.getModeId() != bestMode.getModeId()) {
+                logger.Info("*** Attempting to change refresh rate from %s", getCurrentDisplayModeName());
                 setRefreshRate(window, bestMode.getModeId());
                 return true;
             } else {

@@ -99,6 +99,7 @@ public class MediaContentProvider extends ContentProvider {
      */
     private Cursor getSuggestions(final Uri uri, String query) throws InterruptedException {
         final MatrixCursor cursor = new MatrixCursor(CURSOR_COLUMNS);
+        final boolean[] answered = {false};
         cursor.setNotificationUri(contentResolver, uri);
         // Results arrive asynchronously; wait for them (up to 10 seconds) before returning
         mediaSource.searchForItems(query, new Response<ApiClient.GetItemsResponse>() {
@@ -121,6 +122,7 @@ public class MediaContentProvider extends ContentProvider {
                 // Both the success and error callbacks notify, so the waiting query wakes without
                 // using the full timeout.
                 synchronized (lock) {
+                    answered[0] = true;
                     lock.notifyAll();
                 }
             }
@@ -128,15 +130,18 @@ public class MediaContentProvider extends ContentProvider {
             public void onError(final Exception ex) {
                 logger.ErrorException("Failed to fetch search results", ex);
                 synchronized (lock) {
+                    answered[0] = true;
                     lock.notifyAll();
                 }
             }
         });
 
         synchronized (lock) {
-            // wait returns on notify, on timeout or spuriously. In every case the cursor is
-            // returned as it stands.
-            lock.wait(10000);
+            // An answer that came first is not waited for. Otherwise wait returns on notify, on
+            // timeout or spuriously. In every case the cursor is returned as it stands.
+            if (!answered[0]) {
+                lock.wait(10000);
+            }
         }
         return cursor;
     }

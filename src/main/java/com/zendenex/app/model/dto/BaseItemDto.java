@@ -217,6 +217,9 @@ public class BaseItemDto {
     public final String getAlbumArtist() {
         return this.AlbumArtist;
     }
+    public final void setAlbumArtist(String value) {
+        this.AlbumArtist = value;
+    }
 
     public final String getAlbumPrimaryImageTag() {
         return this.AlbumPrimaryImageTag;

@@ -52,6 +52,8 @@ public class FfmpegSubtitleRenderer extends BaseRenderer {
     private final DecoderInputBuffer inputBuffer;
     @Nullable
     private Format inputFormat;
+    /** The format that the native context was created for. */
+    private Format nativeFormat;
 
     private boolean inputStreamEnded;
     private boolean hasDecodedContent;
@@ -243,7 +245,6 @@ public class FfmpegSubtitleRenderer extends BaseRenderer {
             if (firstByte == 0) {
                 buffer.readUnsignedByte();
             } else if (firstByte == INFLATE_HEADER) {
-                buffer.setLimit(buffer.limit() + buffer.getPosition());
                 if (inflater == null) {
                     inflater = new Inflater();
                 }
@@ -392,9 +393,14 @@ public class FfmpegSubtitleRenderer extends BaseRenderer {
     private void onInputFormatChanged(@Nullable Format format) {
         this.inputFormat = format;
 
-        // Only the first format creates the native context and applies the default styles and
-        // surface. Later formats reuse that context and only reset decoded content.
+        // A format with another codec or extra data than the native context's gets a new context,
+        // which applies the default styles and surface. Other formats reuse the context and only
+        // reset decoded content.
+        if (nativeContext != 0 && (!Util.areEqual(nativeFormat.sampleMimeType, format.sampleMimeType) || !nativeFormat.initializationDataEquals(format))) {
+            onDisabled();
+        }
         if (nativeContext == 0) {
+            nativeFormat = format;
             Assertions.checkNotNull(format.sampleMimeType);
 
             nativeContext = FfmpegSubtitleLibrary.ffmpegInitialize(

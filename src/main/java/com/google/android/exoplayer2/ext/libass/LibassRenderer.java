@@ -238,10 +238,11 @@ public class LibassRenderer extends BaseRenderer implements VideoRendererEventLi
 
     /**
      * Sets the release flag, wakes the waiting thread and joins it. If the join is interrupted,
-     * the interrupt flag is restored and decodeThread keeps its reference.
+     * the interrupt flag is restored and decodeThread keeps its reference. On the decode thread
+     * itself, as when it reads a new format, the thread is left running.
      */
     public void releaseDecoderThread() {
-        if (decodeThread == null) {
+        if (decodeThread == null || decodeThread == Thread.currentThread()) {
             return;
         }
 
@@ -324,7 +325,9 @@ public class LibassRenderer extends BaseRenderer implements VideoRendererEventLi
 
     @Override
     protected void onDisabled() {
-        // resetDecoder stops the decode thread before the native context is released.
+        // The decode thread is stopped, even before any format, and then the native context is
+        // released.
+        releaseDecoderThread();
         if (nativeContext != 0) {
             resetDecoder(null);
             LibassLibrary.libassRelease(nativeContext);
