@@ -65,7 +65,7 @@ public class VideoManager{
     /**
      * -1 means no presentation is currently shown.
      */
-    private int mPresentationDisplayId = -1;
+    private int mPresentationDisplayId = Display.INVALID_DISPLAY;
 
     private SurfaceHolder mCurrentSurfaceHolder;
     private SurfaceView mCurrentSurfaceView;
@@ -86,7 +86,7 @@ public class VideoManager{
     public VideoManager(MainActivity activity, ILogger logger) {
         this.mActivity = activity;
         this.logger = logger;
-        displayHelper = new DisplayHelper(getApplicationContext(), logger);
+        displayHelper = new DisplayHelper(getActivityContext(), logger);
         displayModeListener = new DisplayModeListener();
         displayHelper.registerModeChangeListener(displayModeListener);
         initMediaRouter();
@@ -95,11 +95,11 @@ public class VideoManager{
     }
 
     private void copyAssets() {
-        Context mCaller = this.getApplicationContext();
-        AssetManager assetManager = mCaller.getAssets();
+        Context context = this.getActivityContext();
+        AssetManager assetManager = context.getAssets();
         String[] filesToCopy = {SubtitleFontFileName};
 
-        String outputPath = mCaller.getFilesDir().getPath();
+        String outputPath = context.getFilesDir().getPath();
         for (String filename : filesToCopy) {
             OutputStream myOutput = null;
             InputStream myInput = null;
@@ -149,7 +149,7 @@ public class VideoManager{
     }
     private void initMediaRouter() {
         // Get the media router service.
-        mMediaRouter = (MediaRouter) getApplicationContext().getSystemService(Context.MEDIA_ROUTER_SERVICE);
+        mMediaRouter = (MediaRouter) getActivityContext().getSystemService(Context.MEDIA_ROUTER_SERVICE);
 
         mMediaRouterCallback = new MediaRouter.SimpleCallback() {
             @Override
@@ -159,7 +159,7 @@ public class VideoManager{
                 Display presentationDisplay = info.getPresentationDisplay();
                 int displayId = presentationDisplay != null
                                 ? presentationDisplay.getDisplayId()
-                                : -1;
+                                : Display.INVALID_DISPLAY;
                 // A route display that differs from the one in use, or that is gone (-1),
                 // dismisses the presentation. The main window then takes over on the next
                 // onBeforePlayVideo.
@@ -179,9 +179,9 @@ public class VideoManager{
         AspectRatioFrameLayout localSecondFrameLayout = null;
         FrameLayout localSecondOuterVideoFrame = null;
 
-        AppSettings settings = new AppSettings(getApplicationContext());
+        AppSettings settings = new AppSettings(getActivityContext());
 
-        displayHelper.getDisplayModes();
+        displayHelper.loadDisplayModes();
 
         boolean enableRefreshRateSwitch = settings.getRefreshRateSwitchingEnabled();
         boolean enableResolutionSwitch = settings.getResolutionSwitchingEnabled();
@@ -229,10 +229,10 @@ public class VideoManager{
         }
         if(mPresentation == null)
         {
-            mSubtitleView = AttachSubtitleSurfaceView(getApplicationContext(), mainFrameLayout, outerVideoFrame);
+            mSubtitleView = AttachSubtitleSurfaceView(getActivityContext(), mainFrameLayout, outerVideoFrame);
         }
         else{
-            mSubtitleView = AttachSubtitleSurfaceView(getApplicationContext(), localSecondFrameLayout, localSecondOuterVideoFrame);
+            mSubtitleView = AttachSubtitleSurfaceView(getActivityContext(), localSecondFrameLayout, localSecondOuterVideoFrame);
         }
 
         // The holder, view and frame all come from the same target: the presentation when one is
@@ -337,7 +337,7 @@ public class VideoManager{
         if (mCurrentSurfaceHolder != null)
             mCurrentSurfaceHolder.removeCallback(mSurfaceCallback);
 
-        AppSettings settings = new AppSettings(getApplicationContext());
+        AppSettings settings = new AppSettings(getActivityContext());
         boolean enableRefreshRateSwitch = settings.getRefreshRateSwitchingEnabled();
         boolean enableResolutionSwitch = settings.getResolutionSwitchingEnabled();
         if (enableRefreshRateSwitch || enableResolutionSwitch) {
@@ -442,7 +442,7 @@ public class VideoManager{
         // The input is a percentage, e.g. 75 becomes 0.75. -1 is passed through unchanged, which
         // tells the window to use the system brightness. This always targets the activity window,
         // even while a presentation is shown.
-        lp.screenBrightness = brightness == -1 ? brightness : brightness / 100.0f;
+        lp.screenBrightness = brightness == WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE ? brightness : brightness / 100.0f;
 
         // setAttributes runs on the UI thread. The broadcast is sent after it, so it reports the
         // applied fraction (0.75) or -1, not the percentage.
@@ -453,12 +453,12 @@ public class VideoManager{
     }
     private void setAutoBrightness() {
         logger.Info("VideoManager.setAutoBrightness");
-        setBrightnessInternal(-1);
+        setBrightnessInternal(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE);
     }
     private void sendBrightnessChangedNotification(){
         Intent intent = new Intent(BRIGHTNESS_CHANGED);
         intent.putExtra(BRIGHTNESS_VALUE_KEY, mActivity.getWindow().getAttributes().screenBrightness);
-        LocalBroadcastManager.getInstance(getApplicationContext()).sendBroadcast(intent);
+        LocalBroadcastManager.getInstance(getActivityContext()).sendBroadcast(intent);
     }
 
     ///////////////////////////////////////////////////////////////////////////
@@ -590,10 +590,10 @@ public class VideoManager{
         if (!checkDeXEnabled())
             return null;
         try {
-            DisplayManager mDisplayManager = (DisplayManager)mActivity.getSystemService(Context.DISPLAY_SERVICE);
+            DisplayManager displayManager = (DisplayManager)mActivity.getSystemService(Context.DISPLAY_SERVICE);
             // Returns the first display in the desktop category. It returns null when desktop mode
             // is off, none is listed, or any exception occurs.
-            Display[] displays = mDisplayManager.getDisplays("com.samsung.android.hardware.display.category.DESKTOP");
+            Display[] displays = displayManager.getDisplays("com.samsung.android.hardware.display.category.DESKTOP");
             if (displays != null && displays.length > 0)
                 return displays[0];
         } catch (Exception ignored) {}
@@ -646,7 +646,7 @@ public class VideoManager{
 
             logger.Info("Showing presentation on display: " + presentationDisplay);
 
-            mPresentation = new SecondaryDisplay(getApplicationContext(), presentationDisplay, logger);
+            mPresentation = new SecondaryDisplay(getActivityContext(), presentationDisplay, logger);
             mPresentation.setOnDismissListener(mOnDismissListener);
             try {
                 mPresentation.show();
@@ -668,7 +668,7 @@ public class VideoManager{
         if (mPresentation != null)
             mPresentation.dismiss();
         mPresentation = null;
-        mPresentationDisplayId = -1;
+        mPresentationDisplayId = Display.INVALID_DISPLAY;
     }
 
     /**
@@ -692,7 +692,7 @@ public class VideoManager{
     /**
      * Returns the activity itself, so every caller gets an activity context.
      */
-    private Context getApplicationContext()
+    private Context getActivityContext()
     {
         return mActivity;
     }

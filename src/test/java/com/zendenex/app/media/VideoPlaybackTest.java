@@ -233,7 +233,7 @@ public class VideoPlaybackTest {
         systemDisplayMode(5, mode(1, 3840, 2160, 23.976f), mode(2, 3840, 2160, 60), mode(3, 1920, 1080, 23.976f),
                 mode(4, 1920, 1080, 50), mode(5, 1920, 1080, 60), mode(6, 1920, 1080, 24));
         DisplayHelper helper = new DisplayHelper(host.main(), new NullLogger());
-        helper.getDisplayModes();
+        helper.loadDisplayModes();
 
         // Both: the exact rate at the tallest mode no wider than the stream, else twice the rate,
         // else a rate within 0.17 Hz, else the whole-number rate.

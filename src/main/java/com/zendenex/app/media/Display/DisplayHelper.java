@@ -2,6 +2,7 @@ package com.zendenex.app.media.Display;
 
 import android.content.Context;
 import android.os.Build;
+import android.view.Display.HdrCapabilities;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.Window;
@@ -38,7 +39,7 @@ public class DisplayHelper {
      * supported mode.
      */
     public boolean supportsDisplayModeSwitching() {
-        return Build.VERSION.SDK_INT >= 23 ||
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ||
                 (mHelper.getSupportedModes() != null && mHelper.getSupportedModes().length > 1);
     }
 
@@ -82,7 +83,7 @@ public class DisplayHelper {
      * Replaces the cached modes and logs them along with HDR support. Call it before any lookup or
      * menu build.
      */
-    public void getDisplayModes() {
+    public void loadDisplayModes() {
         mDisplayModes = mHelper.getSupportedModes();
         if (mDisplayModes != null) {
             // Sorts by height descending, then refresh rate ascending, e.g. 2160/23.976, 2160/60,
@@ -90,12 +91,12 @@ public class DisplayHelper {
             // the tallest qualifying mode, and the lowest matching rate within it, win.
             Arrays.sort(mDisplayModes, new Comparator<Display.Mode>() {
                 @Override
-                public int compare(Display.Mode mode, Display.Mode mode1) {
-                    if (mode.getPhysicalHeight() < mode1.getPhysicalHeight()) return 1;
-                    if (mode.getPhysicalHeight() == mode1.getPhysicalHeight() &&
-                            mode.getRefreshRate() > mode1.getRefreshRate()) return 1;
-                    if (mode.getPhysicalHeight() > mode1.getPhysicalHeight()) return -1;
-                    if (mode.getRefreshRate() < mode1.getRefreshRate()) return -1;
+                public int compare(Display.Mode first, Display.Mode second) {
+                    if (first.getPhysicalHeight() < second.getPhysicalHeight()) return 1;
+                    if (first.getPhysicalHeight() == second.getPhysicalHeight() &&
+                            first.getRefreshRate() > second.getRefreshRate()) return 1;
+                    if (first.getPhysicalHeight() > second.getPhysicalHeight()) return -1;
+                    if (first.getRefreshRate() < second.getRefreshRate()) return -1;
                     return 0;
                 }
             });
@@ -109,27 +110,27 @@ public class DisplayHelper {
     }
 
     public static boolean supportsDV(Context context) {
-        if (android.os.Build.VERSION.SDK_INT >= 24) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             // Builds a fresh helper on each call, because this is static and has no instance
             // helper.
-            UhdHelper mHelper = new UhdHelper(context);
-            List<Integer> caps = mHelper.getHDRSupport();
-            return caps.contains(1);
+            UhdHelper helper = new UhdHelper(context);
+            List<Integer> caps = helper.getHDRSupport();
+            return caps.contains(HdrCapabilities.HDR_TYPE_DOLBY_VISION);
         }
         return false;
     }
 
     public void checkHDR() {
-        if (android.os.Build.VERSION.SDK_INT >= 24) {
+        if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             List<Integer> caps = mHelper.getHDRSupport();
             String hdrString = "";
 
-            if (caps.contains(3)) hdrString += "HDR";
-            if (caps.contains(2)) hdrString += ",10";
+            if (caps.contains(HdrCapabilities.HDR_TYPE_HLG)) hdrString += "HDR";
+            if (caps.contains(HdrCapabilities.HDR_TYPE_HDR10)) hdrString += ",10";
             // This capability is only reported from API 29.
-            if (android.os.Build.VERSION.SDK_INT >= 29 && caps.contains(4))
+            if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && caps.contains(HdrCapabilities.HDR_TYPE_HDR10_PLUS))
                 hdrString += ",10+";
-            if (caps.contains(1))
+            if (caps.contains(HdrCapabilities.HDR_TYPE_DOLBY_VISION))
                 hdrString += Build.MODEL.startsWith("BRAVIA")? ",DV(limited)" : ",DV";
             AppLogger.getLogger(context).Info("*** Supported HDR Types: %s", hdrString);
         } else {
@@ -164,25 +165,25 @@ public class DisplayHelper {
             roundedFps = (int) Math.round(fps * 1000);
             logger.Debug("*** source rate for exact comparison: %d", roundedFps);
             for (Display.Mode displayMode : mDisplayModes) {
-                double denominator = (displayMode.getRefreshRate() * 1000);
-                Integer denominatorRounded = (int) Math.round(denominator);
-                if (denominatorRounded.equals(roundedFps) && displayMode.getPhysicalWidth() <= adjWidth)
+                double modeMilliHz = (displayMode.getRefreshRate() * 1000);
+                Integer roundedModeMilliHz = (int) Math.round(modeMilliHz);
+                if (roundedModeMilliHz.equals(roundedFps) && displayMode.getPhysicalWidth() <= adjWidth)
                     return displayMode;
             }
             roundedFps = (int) Math.round(fps * 1000) * 2;
             logger.Debug("*** source rate for double comparison: %d", roundedFps);
             for (Display.Mode displayMode : mDisplayModes) {
-                double denominator = (displayMode.getRefreshRate() * 1000);
-                Integer denominatorRounded = (int) Math.round(denominator);
-                if (denominatorRounded.equals(roundedFps) && displayMode.getPhysicalWidth() <= adjWidth)
+                double modeMilliHz = (displayMode.getRefreshRate() * 1000);
+                Integer roundedModeMilliHz = (int) Math.round(modeMilliHz);
+                if (roundedModeMilliHz.equals(roundedFps) && displayMode.getPhysicalWidth() <= adjWidth)
                     return displayMode;
             }
             roundedFps = (int) Math.round(fps * 1000);
             logger.Debug("*** source rate for very close comparison: %d", roundedFps);
             for (Display.Mode displayMode : mDisplayModes) {
-                double denominator = (displayMode.getRefreshRate() * 1000);
-                Integer denominatorRounded = (int) Math.round(denominator);
-                if (Math.abs(roundedFps - denominatorRounded) < 170 && displayMode.getPhysicalWidth() <= adjWidth)
+                double modeMilliHz = (displayMode.getRefreshRate() * 1000);
+                Integer roundedModeMilliHz = (int) Math.round(modeMilliHz);
+                if (Math.abs(roundedFps - roundedModeMilliHz) < 170 && displayMode.getPhysicalWidth() <= adjWidth)
                     return displayMode;
             }
             roundedFps = (int) Math.round(fps);
@@ -215,17 +216,17 @@ public class DisplayHelper {
                 // Widths are capped at the current mode's width, not at adjWidth.
                 roundedFps = (int) Math.round(fps * 1000) * 2;
                 for (Display.Mode displayMode : mDisplayModes) {
-                    double denominator = (displayMode.getRefreshRate() * 1000);
-                    Integer denominatorRounded = (int) Math.round(denominator);
+                    double modeMilliHz = (displayMode.getRefreshRate() * 1000);
+                    Integer roundedModeMilliHz = (int) Math.round(modeMilliHz);
                     if (displayMode.getPhysicalWidth() <= current.getPhysicalWidth() &&
-                            denominatorRounded.equals(roundedFps)) return displayMode;
+                            roundedModeMilliHz.equals(roundedFps)) return displayMode;
                 }
                 roundedFps = (int) Math.round(fps * 1000);
                 for (Display.Mode displayMode : mDisplayModes) {
-                    double denominator = (displayMode.getRefreshRate() * 1000);
-                    Integer denominatorRounded = (int) Math.round(denominator);
+                    double modeMilliHz = (displayMode.getRefreshRate() * 1000);
+                    Integer roundedModeMilliHz = (int) Math.round(modeMilliHz);
                     if (displayMode.getPhysicalWidth() <= current.getPhysicalWidth() &&
-                            denominatorRounded.equals(roundedFps)) return displayMode;
+                            roundedModeMilliHz.equals(roundedFps)) return displayMode;
                 }
                 roundedFps = (int) Math.round(fps);
                 for (Display.Mode displayMode : mDisplayModes) {
@@ -278,9 +279,9 @@ public class DisplayHelper {
     /**
      * Failures are logged only, so callers cannot tell whether the switch happened.
      */
-    private void setRefreshRate(Window window, int pmodeId) {
+    private void setRefreshRate(Window window, int modeId) {
         try {
-            mHelper.setPreferredDisplayModeId(window, pmodeId, false);
+            mHelper.setPreferredDisplayModeId(window, modeId, false);
         } catch (Exception e) {
             logger.ErrorException("Error setting refresh rate", e);
         }

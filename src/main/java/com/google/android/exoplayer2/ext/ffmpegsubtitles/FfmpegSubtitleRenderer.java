@@ -69,7 +69,7 @@ public class FfmpegSubtitleRenderer extends BaseRenderer {
                                   int captionForegroundColor,
                                   int captionBackgroundColor,
                                   int captionEdgeType,
-                                  int safeInsetBottom,
+                                  int positionBottom,
                                   @Nullable String defaultFontPath,
                                   List<String> preferredMimeTypes) {
         super(C.TRACK_TYPE_TEXT);
@@ -83,7 +83,7 @@ public class FfmpegSubtitleRenderer extends BaseRenderer {
                 CaptionStyleCompat.DEFAULT.edgeColor,
                 CaptionStyleCompat.DEFAULT.typeface);
         this.captionSize = captionSize;
-        captionPositionBottom = safeInsetBottom;
+        captionPositionBottom = positionBottom;
         this.preferredMimeTypes = preferredMimeTypes;
         this.defaultFontPath = defaultFontPath;
 
