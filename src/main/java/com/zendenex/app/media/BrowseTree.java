@@ -296,8 +296,8 @@ public class BrowseTree {
                         // arrives, replacing the list written just below.
                         client.getItem(client.getUserId(), view.getUserView().getId(), new Response<BaseItemDto>() {
                             @Override
-                            public void onResponse(BaseItemDto response) {
-                                populateLibrarySubSection(view.getMediaItem().getMediaId(), response);
+                            public void onResponse(BaseItemDto item) {
+                                populateLibrarySubSection(view.getMediaItem().getMediaId(), item);
                             }
                         });
 
@@ -345,10 +345,10 @@ public class BrowseTree {
         Bundle bundle = new Bundle();
         bundle.putInt(
                 "android.media.browse.CONTENT_STYLE_BROWSABLE_HINT",
-                2);
+                MediaSource.CONTENT_STYLE_GRID_ITEM_HINT_VALUE);
         bundle.putInt(
                 "android.media.browse.CONTENT_STYLE_PLAYABLE_HINT",
-                1);
+                MediaSource.CONTENT_STYLE_LIST_ITEM_HINT_VALUE);
 
         if (subViewList.contains("albums")) {
             items.add(new MediaBrowserCompat.MediaItem(
@@ -459,8 +459,8 @@ public class BrowseTree {
 
                 if (item.getDescription().getTitle().toString().equalsIgnoreCase("music")) {
                     //Extract user view id
-                    String[] id = item.getMediaId().split("/");
-                    viewId = id[id.length - 1];
+                    String[] ids = item.getMediaId().split("/");
+                    viewId = ids[ids.length - 1];
                 }
             }
         }
@@ -470,8 +470,8 @@ public class BrowseTree {
         } else {
             client.getUserViews(null, null, new Response<ApiClient.GetItemsResponse>() {
                 @Override
-                public void onResponse(ApiClient.GetItemsResponse outerResponse) {
-                    for (BaseItemDto item : outerResponse.Items) {
+                public void onResponse(ApiClient.GetItemsResponse result) {
+                    for (BaseItemDto item : result.Items) {
                         if ("music".equalsIgnoreCase(item.getCollectionType())) {
                             response.onResponse(item.getId());
                             return;
@@ -626,7 +626,7 @@ public class BrowseTree {
         List<MediaBrowserCompat.MediaItem> rootList = new ArrayList<>();
 
         Bundle bundle = new Bundle();
-        bundle.putInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT", 1);
+        bundle.putInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT", MediaSource.CONTENT_STYLE_LIST_ITEM_HINT_VALUE);
 
         rootList.add(
                 new MediaBrowserCompat.MediaItem(
@@ -677,23 +677,23 @@ public class BrowseTree {
         Bundle horizontalBundle = new Bundle();
         horizontalBundle.putInt(
                 "android.media.browse.CONTENT_STYLE_BROWSABLE_HINT",
-                2);
+                MediaSource.CONTENT_STYLE_GRID_ITEM_HINT_VALUE);
         horizontalBundle.putInt(
                 "android.media.browse.CONTENT_STYLE_PLAYABLE_HINT",
-                2);
+                MediaSource.CONTENT_STYLE_GRID_ITEM_HINT_VALUE);
 
         List<MediaBrowserCompat.MediaItem> suggestionList = new ArrayList<>();
         suggestionList.add(new MediaBrowserCompat.MediaItem(new MediaDescriptionCompat.Builder().setMediaId(serverDir + "/__LATEST__").setTitle("Latest Music").setExtras(horizontalBundle).build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
         suggestionList.add(new MediaBrowserCompat.MediaItem(new MediaDescriptionCompat.Builder().setMediaId(serverDir + "/__RECENT__").setTitle("Recently Played").setExtras(horizontalBundle).build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
         // Continue Listening shows its playable children as a list rather than a grid.
         Bundle continueBundle = new Bundle();
-        continueBundle.putInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT", 2);
-        continueBundle.putInt("android.media.browse.CONTENT_STYLE_PLAYABLE_HINT", 1);
+        continueBundle.putInt("android.media.browse.CONTENT_STYLE_BROWSABLE_HINT", MediaSource.CONTENT_STYLE_GRID_ITEM_HINT_VALUE);
+        continueBundle.putInt("android.media.browse.CONTENT_STYLE_PLAYABLE_HINT", MediaSource.CONTENT_STYLE_LIST_ITEM_HINT_VALUE);
         suggestionList.add(new MediaBrowserCompat.MediaItem(new MediaDescriptionCompat.Builder().setMediaId(serverDir + "/__CONTINUE__").setTitle("Continue Listening").setExtras(continueBundle).build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
         Bundle verticalBundle = new Bundle();
         verticalBundle.putInt(
                 "android.media.browse.CONTENT_STYLE_BROWSABLE_HINT",
-                1);
+                MediaSource.CONTENT_STYLE_LIST_ITEM_HINT_VALUE);
         //Favorites subsection
         suggestionList.add(new MediaBrowserCompat.MediaItem(new MediaDescriptionCompat.Builder().setMediaId("__FAVORITE__").setTitle("Favorites").setExtras(verticalBundle).build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));
         suggestionList.add(new MediaBrowserCompat.MediaItem(new MediaDescriptionCompat.Builder().setMediaId(serverDir + "/__FREQUENT__").setTitle("Frequently Played").setExtras(horizontalBundle).build(), MediaBrowserCompat.MediaItem.FLAG_BROWSABLE));

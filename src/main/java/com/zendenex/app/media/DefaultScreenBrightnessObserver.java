@@ -51,7 +51,7 @@ public abstract class DefaultScreenBrightnessObserver {
         return Math.round(brightness * (100F / maxSystemBrightness));
     }
 
-    private void updateBrightnessAndNotifyIfChanged(float valueFloat) {
+    private void updateBrightnessAndNotify(float valueFloat) {
         // -1 means no explicit value was sent, so fall back to the system setting
         int value = valueFloat != -1F ? Math.round(valueFloat * 100F) : getScaledSystemBrightness();
 
@@ -70,7 +70,7 @@ public abstract class DefaultScreenBrightnessObserver {
             }
 
             float valueFloat = intent.getFloatExtra("VideoManager.BRIGHTNESS_VALUE_KEY", -1f);
-            updateBrightnessAndNotifyIfChanged(valueFloat);
+            updateBrightnessAndNotify(valueFloat);
         }
     };
 

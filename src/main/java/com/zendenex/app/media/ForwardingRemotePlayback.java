@@ -121,8 +121,8 @@ public class ForwardingRemotePlayback implements RemotePlayback {
     }
 
     @Override
-    public void stop(boolean notify) {
-        this.player.stop(notify);
+    public void stop(boolean destroyPlayer) {
+        this.player.stop(destroyPlayer);
     }
 
     @Override
@@ -281,8 +281,8 @@ public class ForwardingRemotePlayback implements RemotePlayback {
     }
 
     @Override
-    public boolean hasMedia(String mediaId) {
-        return this.player.hasMedia(mediaId);
+    public boolean hasMedia(String mediaType) {
+        return this.player.hasMedia(mediaType);
     }
 
     @Override

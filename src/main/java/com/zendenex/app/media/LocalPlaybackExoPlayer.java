@@ -302,8 +302,8 @@ public class LocalPlaybackExoPlayer implements Playback {
         String sourceJson = extra.getString("mediaSource");
         String libraryItemJson = extra.getString("item");
 
-        currentMediaSource = (MediaSourceInfo) jsonSerializer.DeserializeFromString(sourceJson, MediaSourceInfo.class);
-        currentLibraryItem = (BaseItemDto) jsonSerializer.DeserializeFromString(libraryItemJson, BaseItemDto.class);
+        currentMediaSource = jsonSerializer.DeserializeFromString(sourceJson, MediaSourceInfo.class);
+        currentLibraryItem = jsonSerializer.DeserializeFromString(libraryItemJson, BaseItemDto.class);
 
         isTranscodedVideo = extra.getBoolean("isTranscoding");
         initialAudioStreamIndex = extra.getInt("audioStreamIndex", -2);
@@ -369,7 +369,7 @@ public class LocalPlaybackExoPlayer implements Playback {
             trackSelector = new DefaultTrackSelector(context);
 
             logger.Info("ExoPlayer forceStereo: %s", forceStereo ? "true" : "false");
-            String mFontPath = new File(context.getFilesDir(), VideoManager.SubtitleFontFileName).getPath();
+            String fontPath = new File(context.getFilesDir(), VideoManager.SubtitleFontFileName).getPath();
 
             // Prefer extension renderers for rotated videos on Amazon devices
             int extensionRendererMode = DefaultRenderersFactory.EXTENSION_RENDERER_MODE_ON;
@@ -382,16 +382,16 @@ public class LocalPlaybackExoPlayer implements Playback {
 
                 // Decoder fallback is on, and the mime types in preferredSoftwareRendererTypes
                 // prefer the extension renderers.
-                DefaultRenderersFactory dRF = new ExtendedRenderersFactory(context)
+                DefaultRenderersFactory renderersFactory = new ExtendedRenderersFactory(context)
                         .setPreferredExtensionRendererMimeTypes(preferredSoftwareRendererTypes)
-                        .setDefaultFontFilePath(mFontPath)
+                        .setDefaultFontFilePath(fontPath)
                         .setExtensionRendererMode(extensionRendererMode)
                         .setEnableDecoderFallback(true)
                         .setEnableAudioFloatOutput(true)
                         .setEnableAudioTrackPlaybackParams(true);
                 // The player does not change the display frame rate itself; display mode changes
                 // come in through displayModeChanged.
-                player = new SimpleExoPlayer.Builder(context, dRF, extractorsFactory)
+                player = new SimpleExoPlayer.Builder(context, renderersFactory, extractorsFactory)
                         .setHandleAudioBecomingNoisy(true)
                         .setTrackSelector(trackSelector)
                         .setLoadControl(loadControl)
@@ -559,7 +559,7 @@ public class LocalPlaybackExoPlayer implements Playback {
 
 
         // The typeface is loaded from assets on every call.
-        Typeface mTextTypeface = Typeface.createFromAsset(context.getAssets(), VideoManager.SubtitleFontFileName);
+        Typeface textTypeface = Typeface.createFromAsset(context.getAssets(), VideoManager.SubtitleFontFileName);
 
         return new CaptionStyleCompat(
                 foregroundColor,
@@ -567,7 +567,7 @@ public class LocalPlaybackExoPlayer implements Playback {
                 windowColor,
                 edgeType,
                 edgeColor,
-                mTextTypeface);
+                textTypeface);
     }
 
     // Sizes are in pixels; Normal and any other value give 50.
@@ -604,19 +604,19 @@ public class LocalPlaybackExoPlayer implements Playback {
     }
 
     private void setSubtitleStyles() {
-        SubtitleView mSubtitleView = VideoManager.mSubtitleView;
-        if (mSubtitleView == null) {
+        SubtitleView subtitleView = VideoManager.mSubtitleView;
+        if (subtitleView == null) {
             return;
         }
 
         CaptionStyleCompat userStyle = getUserCaptionStyle(context);
         int subtitleTextSize = getUserSubtitleTextSize(context);
 
-        mSubtitleView.setStyle(userStyle);
-        mSubtitleView.setBottomPaddingFraction(new AppSettings(context).getSubtitleStyles().getPositionBottom() / 100f);
+        subtitleView.setStyle(userStyle);
+        subtitleView.setBottomPaddingFraction(new AppSettings(context).getSubtitleStyles().getPositionBottom() / 100f);
         // The size is applied as a fixed pixel size on top of the style.
         if (subtitleTextSize > 0) {
-            mSubtitleView.setFixedTextSize(TypedValue.COMPLEX_UNIT_PX, subtitleTextSize);
+            subtitleView.setFixedTextSize(TypedValue.COMPLEX_UNIT_PX, subtitleTextSize);
         }
     }
 
@@ -802,9 +802,9 @@ public class LocalPlaybackExoPlayer implements Playback {
             // For a transcoded video the embedded subtitle is taken as the first text group in the
             // output.
             if (isTranscodedVideo) {
-                enabledSubtitleTrack(currentMediaSource, 0, true);
+                enableSubtitleTrack(currentMediaSource, 0, true);
             } else {
-                enabledSubtitleTrack(currentMediaSource, subtitleStream.getIndex(), false);
+                enableSubtitleTrack(currentMediaSource, subtitleStream.getIndex(), false);
             }
 
         } else if (subtitleStream.getDeliveryMethod() == SubtitleDeliveryMethod.Hls) {
@@ -827,7 +827,7 @@ public class LocalPlaybackExoPlayer implements Playback {
                 i++;
             }
 
-            enabledSubtitleTrack(currentMediaSource, i, true);
+            enableSubtitleTrack(currentMediaSource, i, true);
 
         } else if (subtitleStream.getDeliveryMethod() == SubtitleDeliveryMethod.External) {
 
@@ -906,10 +906,10 @@ public class LocalPlaybackExoPlayer implements Playback {
         trackSelector.setParameters(newParameters);
     }
 
-    private void enabledSubtitleTrack(MediaSourceInfo mediaSourceInfo, int newIndex, boolean deliveryMethodHls) {
+    private void enableSubtitleTrack(MediaSourceInfo mediaSourceInfo, int newIndex, boolean isTrackPosition) {
         int streamIndex;
 
-        if (deliveryMethodHls) {
+        if (isTrackPosition) {
             streamIndex = newIndex;
         } else {
             streamIndex = 0;
@@ -1067,7 +1067,7 @@ public class LocalPlaybackExoPlayer implements Playback {
 
         for (SampleTimeMediaSource source : externalSources) {
             PlayerMessage message = player.createMessage(source)
-                    .setType(9999)
+                    .setType(SampleTimeMediaSource.MSG_SET_SAMPLE_TIME)
                     .setPayload(microseconds);
             message.send();
             try {
@@ -1330,10 +1330,10 @@ public class LocalPlaybackExoPlayer implements Playback {
                 // position less 100 ms. For example, with 60000 buffered, current 10000 and target
                 // 70000, the seek goes to 59900. Backward targets are not seeked to.
                 if (getSaveStreamEnabled(mCurrentItem)) {
-                    long duration = player.getBufferedPosition();
-                    if (finalPosMs >= duration) {
+                    long bufferedPosMs = player.getBufferedPosition();
+                    if (finalPosMs >= bufferedPosMs) {
                         // Keep ~100 ms of padding for safety
-                        player.seekTo(duration - 100);
+                        player.seekTo(bufferedPosMs - 100);
                     } else if (finalPosMs > currentPosMs) {
                         player.seekTo(finalPosMs);
                     }
@@ -1473,9 +1473,9 @@ public class LocalPlaybackExoPlayer implements Playback {
                 }
                 // Saved streams load through the cache so onLoadCompleted can find and save the
                 // complete audio file.
-                DataSource.Factory dataSource = upstreamFactory;
+                DataSource.Factory dataSourceFactory = upstreamFactory;
                 if (isStreamRecordingEnabled) {
-                    dataSource = cacheSourceFactory;
+                    dataSourceFactory = cacheSourceFactory;
                 }
 
                 MediaItem mediaItem = new MediaItem.Builder()
@@ -1483,7 +1483,7 @@ public class LocalPlaybackExoPlayer implements Playback {
                         .setTag(metadata)
                         .build();
 
-                MediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSource)
+                MediaSource mediaSource = new ProgressiveMediaSource.Factory(dataSourceFactory)
                         .experimentalParseSubtitlesDuringExtraction(parseSubtitlesDuringExtraction)
                         .createMediaSource(mediaItem);
                 mediaSource.addEventListener(playerHandler, mediaSourceEventListener);
@@ -1682,12 +1682,12 @@ public class LocalPlaybackExoPlayer implements Playback {
         return playlistIndex;
     }
 
-    private MediaMetadataCompat getItemFromWindowIndex(int playlistIndex) {
+    private MediaMetadataCompat getItemFromWindowIndex(int windowIndex) {
         if (player != null) {
-            if (player.getMediaItemCount() > playlistIndex) {
+            if (player.getMediaItemCount() > windowIndex) {
                 Timeline currentTimeline = player.getCurrentTimeline();
                 Timeline.Window window = new Timeline.Window();
-                Object tag = currentTimeline.getWindow(playlistIndex, window).tag;
+                Object tag = currentTimeline.getWindow(windowIndex, window).tag;
                 if (tag instanceof MediaMetadataCompat) {
                     return (MediaMetadataCompat) tag;
                 }
@@ -1712,10 +1712,10 @@ public class LocalPlaybackExoPlayer implements Playback {
                 // Same rule as seekRelative: only forward seeks inside the buffered range, capped
                 // at the buffered position less 100 ms.
                 long currentPosMs = player.getCurrentPosition();
-                long duration = player.getBufferedPosition();
-                if (position >= duration) {
+                long bufferedPosMs = player.getBufferedPosition();
+                if (position >= bufferedPosMs) {
                     // Keep ~100 ms of padding for safety
-                    player.seekTo(duration - 100);
+                    player.seekTo(bufferedPosMs - 100);
                 } else if (position > currentPosMs) {
                     player.seekTo(position);
                 }
@@ -1858,7 +1858,7 @@ public class LocalPlaybackExoPlayer implements Playback {
                 return;
             }
             MediaMetadataCompat metadata = (MediaMetadataCompat) window.tag;
-            long Duration = window.getDurationMs();
+            long durationMs = window.getDurationMs();
             String serverId = metadata.getString("serverId");
             String itemId = metadata.getString("itemId");
             String title = metadata.getDescription().getTitle() == null ? "Media" : metadata.getDescription().getTitle().toString();
@@ -1919,7 +1919,7 @@ public class LocalPlaybackExoPlayer implements Playback {
                         logger.ErrorException("Failed to join the cached stream's spans.", e);
                         return;
                     }
-                    streamRecord.saveCachedStream(finalCachedFile, mimeType, title, serverId, itemId, Duration);
+                    streamRecord.saveCachedStream(finalCachedFile, mimeType, title, serverId, itemId, durationMs);
                 });
                 return;
             }
@@ -2438,20 +2438,20 @@ public class LocalPlaybackExoPlayer implements Playback {
             }
         }
 
-        private void onTimeUpdate(boolean update) {
+        private void onTimeUpdate(boolean isTimerReport) {
             long currentPos = player.getCurrentPosition();
             RespondToWebView(String.format("%s.onPropertyChange('time-pos', %s);", clientObjectName, currentPos));
 
-            long duration = player.getBufferedPosition();
-            RespondToWebView(String.format("%s.onCacheUpdate(%s, %s);", clientObjectName, currentPos, duration));
+            long bufferedPos = player.getBufferedPosition();
+            RespondToWebView(String.format("%s.onCacheUpdate(%s, %s);", clientObjectName, currentPos, bufferedPos));
 
             reportSeekableRanges();
 
             boolean paused = isPaused();
 
-            // Each tick sends the status callback only while playing. Calls with update set to
+            // Each tick sends the status callback only while playing. Calls with isTimerReport set to
             // false, such as after a seek, always send it.
-            if (!paused || !update) {
+            if (!paused || !isTimerReport) {
                 if (mCallback != null) {
                     mCallback.onPlaybackStatusChanged(mLastState);
                 }
@@ -2471,7 +2471,7 @@ public class LocalPlaybackExoPlayer implements Playback {
                     currentIndex,
                     currentPosMs,
                     paused,
-                    update,
+                    isTimerReport,
                     volumeObserver.getVolume(),
                     player.getPlaybackParameters().speed,
                     getRepeatMode(player.getRepeatMode()),
@@ -2489,14 +2489,14 @@ public class LocalPlaybackExoPlayer implements Playback {
                 return;
             }
 
-            int currentIndex = player.getCurrentMediaItemIndex();
+            int mediaItemIndex = player.getCurrentMediaItemIndex();
 
-            if (currentIndex >= player.getCurrentTimeline().getWindowCount()) {
+            if (mediaItemIndex >= player.getCurrentTimeline().getWindowCount()) {
                 return;
             }
 
             Timeline.Window window = new Timeline.Window();
-            player.getCurrentTimeline().getWindow(currentIndex, window);
+            player.getCurrentTimeline().getWindow(mediaItemIndex, window);
 
             if (window.durationUs == C.TIME_UNSET) {
                 return;

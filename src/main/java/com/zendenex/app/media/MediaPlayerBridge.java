@@ -355,27 +355,27 @@ public class MediaPlayerBridge {
                 // The result is a 0-100 percentage. For setmute, "true" gives 0 and anything else
                 // gives 50. For setvolume the arg is parsed as a float and rounded, so "42.6"
                 // becomes 43.
-                float oldVolume = command.equalsIgnoreCase("setmute") ? (
+                float volumePercent = command.equalsIgnoreCase("setmute") ? (
                         arg.equalsIgnoreCase("true") ? 0 : 50
                 ) : Math.round(Float.parseFloat(arg));
 
                 logger.Info("setvolume command arg: %s", arg);
 
                 AudioManager am = (AudioManager) activity.getSystemService(Context.AUDIO_SERVICE);
-                int focusVolume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
-                logger.Info("AudioManager.getStreamMaxVolume: %s", String.valueOf(focusVolume));
+                int maxVolume = am.getStreamMaxVolume(AudioManager.STREAM_MUSIC);
+                logger.Info("AudioManager.getStreamMaxVolume: %s", String.valueOf(maxVolume));
 
                 // A non-positive stream maximum falls back to 100, so the percentage passes
                 // through unscaled.
-                if (focusVolume <= 0) {
-                    focusVolume = 100;
+                if (maxVolume <= 0) {
+                    maxVolume = 100;
                 }
 
                 // Scale the 0-100 percentage to the stream's volume range
-                float newVolume = (oldVolume / 100) * (float) focusVolume;
+                float newVolume = (volumePercent / 100) * (float) maxVolume;
                 // Clamped to 0..max. With a maximum of 15, "150" scales to 22.5 and is clamped to
                 // 15.
-                newVolume = Math.max(Math.min(newVolume, focusVolume), 0);
+                newVolume = Math.max(Math.min(newVolume, maxVolume), 0);
                 logger.Info("Setting mediaController volume to %s", String.valueOf(newVolume));
 
                 MediaControllerCompat mediaController = MediaControllerCompat.getMediaController(activity);
@@ -400,9 +400,9 @@ public class MediaPlayerBridge {
 
                 // Brightness is clamped to 0..100 before rounding. "120" becomes 100, "-5" becomes
                 // 0, and "33.6" becomes 34.
-                float oldValue = Math.max(Math.min(Float.parseFloat(arg), 100), 0);
+                float brightness = Math.max(Math.min(Float.parseFloat(arg), 100), 0);
 
-                setVideoBrightness(Math.round(oldValue));
+                setVideoBrightness(Math.round(brightness));
             } else if (command.equalsIgnoreCase("setaspectratio")) {
 
                 setVideoAspectRatio(arg);

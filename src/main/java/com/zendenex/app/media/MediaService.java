@@ -273,8 +273,8 @@ public class MediaService extends MediaBrowserServiceCompat implements PlaybackM
                     String playerId = startIntent.getStringExtra(EXTRA_PLAYER_ID);
                     mPlaybackManager.destroyPlayer(playerId);
                 } else if (command.equalsIgnoreCase(HANDLE_APP_PAUSE)) {
-                    boolean cont = startIntent.getBooleanExtra("continuePlayback", false);
-                    mPlaybackManager.handleAppPause(cont);
+                    boolean continuePlayback = startIntent.getBooleanExtra("continuePlayback", false);
+                    mPlaybackManager.handleAppPause(continuePlayback);
                 }
                 else if (command.equalsIgnoreCase("playMedia")){
                     Bundle extras = startIntent.getExtras();
@@ -313,7 +313,7 @@ public class MediaService extends MediaBrowserServiceCompat implements PlaybackM
                     Display.Mode mode;
                     // The typed getParcelableExtra overload exists only from API 33. Older
                     // releases must use the untyped form.
-                    if (Build.VERSION.SDK_INT >= 33) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                         mode = startIntent.getParcelableExtra("mode", Display.Mode.class);
                     } else {
                         mode = startIntent.getParcelableExtra("mode");
@@ -364,8 +364,8 @@ public class MediaService extends MediaBrowserServiceCompat implements PlaybackM
                     String endTime = startIntent.getStringExtra(EXTRA_SLEEP_TIMER_END_TIME);
 
                     try {
-                        SleepTimerMode mode = (SleepTimerMode)this.jsonSerializer.DeserializeFromString(json, SleepTimerMode.class);
-                        Date date = (Date)this.jsonSerializer.DeserializeFromString(endTime, Date.class);
+                        SleepTimerMode mode = this.jsonSerializer.DeserializeFromString(json, SleepTimerMode.class);
+                        Date date = this.jsonSerializer.DeserializeFromString(endTime, Date.class);
                         SleepTimerState state = new SleepTimerState(mode, date);
                         mPlaybackManager.setSleepTimer(state);
                     }
@@ -398,10 +398,10 @@ public class MediaService extends MediaBrowserServiceCompat implements PlaybackM
         }
     }
 
-    private void handleStopRequest(boolean stopPlaybackWhenDisconnected) {
+    private void handleStopRequest(boolean stopPlaybackOnOtherDevices) {
         logger.Info("MediaService.handleStopRequest");
         try {
-            mPlaybackManager.handleStopRequest(stopPlaybackWhenDisconnected, true);
+            mPlaybackManager.handleStopRequest(stopPlaybackOnOtherDevices, true);
         } catch (Exception e) {
             logger.ErrorException("Error in playbackManager.handleStopRequest", e);
         }

@@ -338,9 +338,9 @@ public class MediaSource {
                         extras.putInt(MediaSource.CONTENT_STYLE_BROWSABLE_HINT, MediaSource.CONTENT_STYLE_LIST_ITEM_HINT_VALUE);
                     }
                     metaId = metaId + item.getId();
-                    MediaMetadataCompat userView = convertToMetadata(apiClient, metaId, item);
+                    MediaMetadataCompat userViewMetadata = convertToMetadata(apiClient, metaId, item);
                     UserViewMediaItemWrapper userViewWrapper = new UserViewMediaItemWrapper(
-                            descriptionFromMetadata(userView, extras),
+                            descriptionFromMetadata(userViewMetadata, extras),
                             MediaBrowserCompat.MediaItem.FLAG_BROWSABLE,
                             item);
                     items.add(userViewWrapper);
@@ -516,10 +516,10 @@ public class MediaSource {
             // Any existing page suffix is cut off before the new one is added, so ids never stack
             // suffixes. For example, "srv/__ALBUMS__/x?page=1" becomes "srv/__ALBUMS__/x?page=2".
             // A match at index 0 is not treated as a suffix.
-            int qi = mediaId.indexOf(MediaSource.pageQuery);
+            int queryIndex = mediaId.indexOf(MediaSource.pageQuery);
             String baseId;
-            if (qi > 0) {
-                baseId = mediaId.substring(0, qi);
+            if (queryIndex > 0) {
+                baseId = mediaId.substring(0, queryIndex);
             } else {
                 baseId = mediaId;
             }
@@ -757,8 +757,7 @@ public class MediaSource {
         }
         MediaDescriptionCompat description = descriptionFromMetadata(convertToMetadata(apiClient, metaId + item.getId(), item), getPlaybackInfoExtras(item));
 
-        MediaBrowserCompat.MediaItem mi = new MediaBrowserCompat.MediaItem(description, flags);
-        return mi;
+        return new MediaBrowserCompat.MediaItem(description, flags);
     }
 
     private static MediaMetadataCompat convertToMetadata(ApiClient apiClient, String mediaId, BaseItemDto libraryItem) {
@@ -832,7 +831,7 @@ public class MediaSource {
     }
 
     public static List<MediaMetadataCompat> convertToMetadataList(ApiClient apiClient, List<BaseItemDto> libraryItems) {
-        List<MediaMetadataCompat> dtoList = new ArrayList<>();
+        List<MediaMetadataCompat> metadataList = new ArrayList<>();
         for (BaseItemDto libraryItem : libraryItems) {
             String metaId = apiClient.getServerId() + "/";
             // The artist prefix is chosen by the type string "MusicArtist" here, not by
@@ -843,10 +842,10 @@ public class MediaSource {
             if ("playlists".equalsIgnoreCase(libraryItem.getCollectionType()) || "playlist".equalsIgnoreCase(libraryItem.getType())) {
                 metaId = metaId + PLAYLIST_ROOT + "/";
             }
-            MediaMetadataCompat dto = convertToMetadata(apiClient, metaId + libraryItem.getId(), libraryItem);
-            dtoList.add(dto);
+            MediaMetadataCompat metadata = convertToMetadata(apiClient, metaId + libraryItem.getId(), libraryItem);
+            metadataList.add(metadata);
         }
-        return dtoList;
+        return metadataList;
     }
 
     /**

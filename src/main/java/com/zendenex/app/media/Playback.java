@@ -47,14 +47,14 @@ public interface Playback {
      */
     void destroyPlayer(Runnable onDestroyed);
 
-    boolean hasMedia(String mediaId);
+    boolean hasMedia(String mediaType);
 
     /**
      * Stop the playback.
      *
-     * @param notifyListeners
+     * @param destroyPlayer
      */
-    void stop(boolean notifyListeners);
+    void stop(boolean destroyPlayer);
 
     /**
      * @return pos if currently playing an item
@@ -86,7 +86,7 @@ public interface Playback {
     /**
      * The arguments match those of SurfaceHolder.Callback.surfaceChanged.
      */
-    void surfaceChanged(int width, int height, int format);
+    void surfaceChanged(int format, int width, int height);
 
     void setAudioStreamIndex(int index);
 

@@ -122,7 +122,7 @@ public class PlaybackManager implements Playback.Callback {
             mPlayback = remotePlayback;
             // mPlayback is already the remote player here, so the published state (STATE_NONE)
             // carries the remote position and actions. Its callback is attached only afterwards.
-            onPlaybackStatusChanged(0);
+            onPlaybackStatusChanged(PlaybackStateCompat.STATE_NONE);
         }
         else {
             mPlayback = localPlayback;
@@ -166,8 +166,8 @@ public class PlaybackManager implements Playback.Callback {
 
         // Queue metadata is rebuilt only when the reported item changes, so repeated progress
         // reports for one item just forward the position.
-        String currentetId = currentItem != null ? currentItem.getDescription().getMediaId() : "-1";
-        if (currentItem == null || !id.equals(currentetId)) {
+        String currentItemId = currentItem != null ? currentItem.getDescription().getMediaId() : "-1";
+        if (currentItem == null || !id.equals(currentItemId)) {
             String artist = intent.getStringExtra("artist");
             String albumArtistName = intent.getStringExtra("artist");
             String title = intent.getStringExtra("title");
@@ -427,7 +427,7 @@ public class PlaybackManager implements Playback.Callback {
                 // Try to get the last queue used
                 AppSettings appSettings = new AppSettings(mServiceCallback.getApplicationContext());
                 String json = appSettings.getLastPlayedQueue();
-                PlayQueueState state = (PlayQueueState)jsonSerializer.DeserializeFromString(json, PlayQueueState.class);
+                PlayQueueState state = jsonSerializer.DeserializeFromString(json, PlayQueueState.class);
                 if (state == null){
                     return;
                 }
@@ -575,10 +575,10 @@ public class PlaybackManager implements Playback.Callback {
 
                 // Only a "destroyplayer" value of "true" (any case) destroys the player. Any other
                 // value or none only stops it.
-                boolean isStoppedRequest = StringHelper.EqualsIgnoreCase(extras.getString("destroyplayer"), "true");
-                logger.Info("onCustomAction: Stop destroyPlayer: %s", isStoppedRequest);
+                boolean shouldDestroyPlayer = StringHelper.EqualsIgnoreCase(extras.getString("destroyplayer"), "true");
+                logger.Info("onCustomAction: Stop destroyPlayer: %s", shouldDestroyPlayer);
                 // Passes true, so a remote target is stopped as well.
-                PlaybackManager.this.handleStopRequest(playback, true, isStoppedRequest);
+                PlaybackManager.this.handleStopRequest(playback, true, shouldDestroyPlayer);
 
             }
             else if (action.equalsIgnoreCase("com.emby.shuffle")) {

@@ -124,23 +124,23 @@ public class QueueManager{
     }
 
 
-    public static MediaMetadataCompat buildMetadata(BaseItemDto BaseItem, String mediaUri, String posterImage) {
-        return buildMetadata(BaseItem, BaseItem.getMediaId(), mediaUri, posterImage);
+    public static MediaMetadataCompat buildMetadata(BaseItemDto item, String mediaUri, String posterImage) {
+        return buildMetadata(item, item.getMediaId(), mediaUri, posterImage);
     }
 
-    public static MediaMetadataCompat buildMetadata(BaseItemDto BaseItem, String id, String mediaUri, String posterImage) {
-        String album = BaseItem.getAlbum();
-        String artist = BaseItem.getArtistItems() != null && BaseItem.getArtistItems().size() > 0 ?
-                BaseItem.getArtistItems().get(0).getName() : "";
-        String genre = BaseItem.getGenres() != null && BaseItem.getGenres().size() > 0 ? BaseItem.getGenres().get(0) : "";
-        String albumArtist = BaseItem.getAlbumArtist();
-        String title = BaseItem.getName() == null ? "Media" : BaseItem.getName();
-        String description = BaseItem.getOverview();
+    public static MediaMetadataCompat buildMetadata(BaseItemDto item, String id, String mediaUri, String posterImage) {
+        String album = item.getAlbum();
+        String artist = item.getArtistItems() != null && item.getArtistItems().size() > 0 ?
+                item.getArtistItems().get(0).getName() : "";
+        String genre = item.getGenres() != null && item.getGenres().size() > 0 ? item.getGenres().get(0) : "";
+        String albumArtist = item.getAlbumArtist();
+        String title = item.getName() == null ? "Media" : item.getName();
+        String description = item.getOverview();
         // Album first, then series name as the subtitle.
-        String subtitle = BaseItem.getAlbum() == null ? BaseItem.getSeriesName() : BaseItem.getAlbum();
+        String subtitle = item.getAlbum() == null ? item.getSeriesName() : item.getAlbum();
 
 
-        boolean isFav = BaseItem.getUserData() != null && BaseItem.getUserData().getIsFavorite();
+        boolean isFav = item.getUserData() != null && item.getUserData().getIsFavorite();
 
         MediaMetadataCompat.Builder builder = new MediaMetadataCompat.Builder()
                 .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, id)
@@ -156,26 +156,26 @@ public class QueueManager{
                 .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_SUBTITLE, subtitle)
                 .putString(MediaMetadataCompat.METADATA_KEY_DISPLAY_DESCRIPTION, description)
                 .putRating(MediaMetadataCompat.METADATA_KEY_USER_RATING, RatingCompat.newHeartRating(isFav))
-                .putString("itemId", BaseItem.getId())
-                .putString("serverId", BaseItem.getServerId())
-                .putString("itemType", BaseItem.getType());
+                .putString("itemId", item.getId())
+                .putString("serverId", item.getServerId())
+                .putString("itemType", item.getType());
 
         // Changes the passed item. With no media sources, it gets one built from its own id and
         // runtime.
-        if(BaseItem.getMediaSources() == null || BaseItem.getMediaSources().size() == 0) {
+        if(item.getMediaSources() == null || item.getMediaSources().size() == 0) {
             // set media source to self
             MediaSourceInfo selfSourceInfo = new MediaSourceInfo();
-            selfSourceInfo.setId(BaseItem.getId());
-            selfSourceInfo.setRunTimeTicks(BaseItem.getRunTimeTicks());
-            BaseItem.setMediaSources(Collections.singletonList(selfSourceInfo));
+            selfSourceInfo.setId(item.getId());
+            selfSourceInfo.setRunTimeTicks(item.getRunTimeTicks());
+            item.setMediaSources(Collections.singletonList(selfSourceInfo));
         }
 
         // An existing playlist item id is kept. Otherwise "playlistItemN" comes from the static
         // counter and is written back to the item, so building the same item again reuses it.
-        String playlistItemId = !TextUtils.isEmpty(BaseItem.getPlaylistItemId()) ?
-                BaseItem.getPlaylistItemId() :
+        String playlistItemId = !TextUtils.isEmpty(item.getPlaylistItemId()) ?
+                item.getPlaylistItemId() :
                 "playlistItem" + uniquePlaylistNumber++;
-        BaseItem.setPlaylistItemId(playlistItemId);
+        item.setPlaylistItemId(playlistItemId);
         builder.putString("playlistItemId", playlistItemId);
 
         // Local files get their own PlaySessionId "local-<n>", which PlaybackProgressReportManager
@@ -188,13 +188,13 @@ public class QueueManager{
             builder.putString("PlaySessionId", "local-" + (localStartingPlaySessionId++));
         }
 
-        if (BaseItem.getIndexNumber() != null) {
-            builder.putLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER, BaseItem.getIndexNumber());
+        if (item.getIndexNumber() != null) {
+            builder.putLong(MediaMetadataCompat.METADATA_KEY_TRACK_NUMBER, item.getIndexNumber());
         }
 
-        if (BaseItem.getRunTimeTicks() != null) {
+        if (item.getRunTimeTicks() != null) {
             // Ticks to milliseconds: 36,000,000,000 ticks (one hour) becomes 3,600,000 ms.
-            builder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, BaseItem.getRunTimeTicks() / 10000);
+            builder.putLong(MediaMetadataCompat.METADATA_KEY_DURATION, item.getRunTimeTicks() / 10000);
         }
 
 

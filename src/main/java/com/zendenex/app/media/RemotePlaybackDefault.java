@@ -2,6 +2,7 @@ package com.zendenex.app.media;
 
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.os.Bundle;
 import android.support.v4.media.MediaMetadataCompat;
 import android.support.v4.media.session.PlaybackStateCompat;
@@ -312,11 +313,11 @@ public class RemotePlaybackDefault implements RemotePlayback {
             logger.Info("RemotePlayback VolumeProvider.onAdjustVolume %s", String.valueOf(direction));
 
             switch (direction) {
-                case -1:
+                case AudioManager.ADJUST_LOWER:
                     messenger.sendCommand("volumedown");
                     break;
 
-                case 1:
+                case AudioManager.ADJUST_RAISE:
                     messenger.sendCommand("volumeup");
                     break;
 

@@ -147,7 +147,7 @@ class StreamRecord {
      * Early returns leave tmpFile in place. From saveLocalFile on, it is either moved, copied or
      * deleted.
      */
-    void saveCachedStream(File tmpFile, String mimeType, String item, String serverId, String itemId, long assumedDuration) {
+    void saveCachedStream(File tmpFile, String mimeType, String title, String serverId, String itemId, long assumedDuration) {
         ApiClient apiClient = getApiClientForStreamRecord(serverId);
         if (apiClient == null) {
             return;
@@ -162,7 +162,7 @@ class StreamRecord {
         // Unknown MIME types fall back to "mp3", so fileName always has an extension, e.g. "Song"
         // with "audio/mpeg" gives "Song.mp3".
         String fileExtension = getFileExtension(mimeType);
-        String fileName = item + "." + fileExtension;
+        String fileName = title + "." + fileExtension;
         saveLocalFile(apiClient, tmpFile, fileName, itemId);
     }
 

@@ -40,7 +40,7 @@ class WakeWifiLockManager {
                 String tag = "emby:MediaService";
                 // The manufacturer match is case-sensitive; only "Huawei" on API 23 or later gets
                 // the other tag.
-                if (Build.VERSION.SDK_INT >= 23 && Build.MANUFACTURER.equals("Huawei")) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && Build.MANUFACTURER.equals("Huawei")) {
                     tag = "AudioMix";
                 }
                 wakeLock = this.powerManager.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, tag);
