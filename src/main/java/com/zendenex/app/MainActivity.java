@@ -77,7 +77,7 @@ public class MainActivity extends AppCompatActivity {
             String action = intent.getAction();
             if ("beforePlayVideo".equals(action)) {
                 ensureVideoManager();
-                MediaSourceInfo mediaSource = (MediaSourceInfo) jsonSerializer.DeserializeFromString(intent.getStringExtra("mediaSource"), MediaSourceInfo.class);
+                MediaSourceInfo mediaSource = jsonSerializer.DeserializeFromString(intent.getStringExtra("mediaSource"), MediaSourceInfo.class);
                 videoManager.onBeforePlayVideo(surfaceView, surfaceFrame, videoFrame, mediaSource == null ? new MediaSourceInfo() : mediaSource);
             } else if ("videoDestroy".equals(action)) {
                 if (videoManager != null) {
@@ -306,7 +306,7 @@ public class MainActivity extends AppCompatActivity {
         ((MainApp) getApplication()).getCertificateManager().storeSSLCertificate(url, certificate);
 
         AppSettings settings = new AppSettings(this);
-        String accepted = settings.getAceptedCertificates(this);
+        String accepted = settings.getAcceptedCertificates(this);
         if (!("," + accepted + ",").toLowerCase().contains("," + host.toLowerCase() + ",")) {
             settings.setAcceptedCertificates(TextUtils.isEmpty(accepted) ? host : accepted + "," + host);
         }

@@ -39,7 +39,7 @@ public class CompositeHostnameVerifier extends AbstractVerifier {
         // Settings are read on each verification, so a newly accepted host applies to the next
         // connection.
         AppSettings settings = new AppSettings(context);
-        String certificates = settings.getAceptedCertificates(context);
+        String certificates = settings.getAcceptedCertificates(context);
 
         // A match on the server name, any CN or any alt name accepts without the strict check.
         if (containsHost(certificates, server)) {

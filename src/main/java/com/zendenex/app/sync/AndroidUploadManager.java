@@ -125,20 +125,20 @@ public class AndroidUploadManager implements UploadTaskObserver {
     }
 
     @Override
-    public void onStart(UploadInfo uploadInfo, int i, UploadNotificationConfig uploadNotificationConfig) {
+    public void onStart(UploadInfo uploadInfo, int notificationId, UploadNotificationConfig uploadNotificationConfig) {
         reportProgress();
         notificationManager.showProgressNotification(getAllUploads());
     }
 
     @Override
-    public void onProgress(UploadInfo uploadInfo, int i, UploadNotificationConfig uploadNotificationConfig) {
+    public void onProgress(UploadInfo uploadInfo, int notificationId, UploadNotificationConfig uploadNotificationConfig) {
         // Replaces the entry with the latest byte counts.
         activeUploads.put(uploadInfo.getUploadId(), uploadInfo);
         reportProgress();
     }
 
     @Override
-    public void onSuccess(UploadInfo uploadInfo, int i, UploadNotificationConfig uploadNotificationConfig, ServerResponse serverResponse) {
+    public void onSuccess(UploadInfo uploadInfo, int notificationId, UploadNotificationConfig uploadNotificationConfig, ServerResponse serverResponse) {
         // The upload moves to completed, so its finished bytes still count in the batch totals.
         completedUploads.put(uploadInfo.getUploadId(), uploadInfo);
         activeUploads.remove(uploadInfo.getUploadId());
@@ -146,7 +146,7 @@ public class AndroidUploadManager implements UploadTaskObserver {
     }
 
     @Override
-    public void onError(UploadInfo uploadInfo, int i, UploadNotificationConfig uploadNotificationConfig, Throwable throwable) {
+    public void onError(UploadInfo uploadInfo, int notificationId, UploadNotificationConfig uploadNotificationConfig, Throwable throwable) {
         logger.ErrorException("Error uploading file", throwable);
         // Reports only if the upload was still active.
         if (activeUploads.remove(uploadInfo.getUploadId()) != null) {
@@ -155,7 +155,7 @@ public class AndroidUploadManager implements UploadTaskObserver {
     }
 
     @Override
-    public void onCompleted(UploadInfo uploadInfo, int i, UploadNotificationConfig uploadNotificationConfig) {
+    public void onCompleted(UploadInfo uploadInfo, int notificationId, UploadNotificationConfig uploadNotificationConfig) {
         // After onSuccess or onError has removed the upload, nothing is reported a second time.
         if (activeUploads.remove(uploadInfo.getUploadId()) != null) {
             reportProgress();

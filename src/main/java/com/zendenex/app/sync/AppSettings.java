@@ -146,7 +146,7 @@ public class AppSettings {
 
         SubtitleStyles styles = null;
         try {
-            styles = (SubtitleStyles) jsonSerializer.DeserializeFromString(json, SubtitleStyles.class);
+            styles = jsonSerializer.DeserializeFromString(json, SubtitleStyles.class);
         } catch (Exception e) {
             logger.ErrorException("Error deserializing subtitle styles", e);
         }
@@ -270,7 +270,7 @@ public class AppSettings {
      * synchronously, so the copy is on disk before the old entry is cleared. Putting null removes
      * that entry, which stops the move from repeating. A null context skips the move.
      */
-    public String getAceptedCertificates(Context context) {
+    public String getAcceptedCertificates(Context context) {
         if (context != null) {
             SharedPreferences androidUiPreferences = PreferenceManager.getDefaultSharedPreferences(context);
             String oldAcurls = androidUiPreferences.getString("acurls1", null);

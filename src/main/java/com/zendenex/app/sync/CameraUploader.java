@@ -123,7 +123,7 @@ public class CameraUploader {
                 AppSettings appSettings = new AppSettings(context);
                 String[] buckets = appSettings.getCameraUploadFolders();
 
-                ContentUploadHistory history = (ContentUploadHistory) jsonSerializer.DeserializeFromString(response, ContentUploadHistory.class);
+                ContentUploadHistory history = jsonSerializer.DeserializeFromString(response, ContentUploadHistory.class);
 
                 // Fetch all local photo/videos beans
                 ArrayList<LocalFileInfo> localFiles = cameraRoll.getLocalPhotos(buckets);

@@ -150,9 +150,9 @@ public class MediaSync {
         apiClient.getSyncJobForDownloadedItem(itemDto, new Response<SyncJobCreationResult>() {
 
             @Override
-            public void onResponse(SyncJobCreationResult syncJobItem) {
+            public void onResponse(SyncJobCreationResult creationResult) {
                 // Job.Id is narrowed to int to fit SyncJobItemId.
-                LocalItem localItem = insertNewItem(apiClient, itemDto, (int) syncJobItem.Job.Id, SyncJobStatus.Completed, null, localPath);
+                LocalItem localItem = insertNewItem(apiClient, itemDto, (int) creationResult.Job.Id, SyncJobStatus.Completed, null, localPath);
                 if (localItem == null) {
                     //Item already exists or could not be stored
                     return;
@@ -229,13 +229,13 @@ public class MediaSync {
         // used as is.
         if (localPath == null) {
             localPath = getLocalPath(originalFileName, remoteItem);
-            Uri mImageUri = Uri.parse(localPath);
+            Uri localUri = Uri.parse(localPath);
 
-            if ("content".equalsIgnoreCase(mImageUri.getScheme())) {
+            if ("content".equalsIgnoreCase(localUri.getScheme())) {
                 Exception insertException = null;
                 String tempPath = null;
                 try {
-                    tempPath = fileRepository.insertNewMediaStoreItem(context, mImageUri, remoteItem);
+                    tempPath = fileRepository.insertNewMediaStoreItem(context, localUri, remoteItem);
                 } catch (Exception ex) {
                     insertException = ex;
                 }

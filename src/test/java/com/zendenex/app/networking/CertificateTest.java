@@ -88,7 +88,7 @@ public class CertificateTest {
         RecordingHandler refused = sslError();
         answer(DialogInterface.BUTTON_NEGATIVE);
         assertEquals("cancel", refused.answer);
-        assertEquals("", new AppSettings(host.main()).getAceptedCertificates(host.main()));
+        assertEquals("", new AppSettings(host.main()).getAcceptedCertificates(host.main()));
         assertUntrusted();
 
         RecordingHandler accepted = sslError();
@@ -97,7 +97,7 @@ public class CertificateTest {
         assertTrue(message.getText().toString().contains("CN=Zendenex Test"));
         answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals("proceed", accepted.answer);
-        assertEquals("127.0.0.1", new AppSettings(host.main()).getAceptedCertificates(host.main()));
+        assertEquals("127.0.0.1", new AppSettings(host.main()).getAcceptedCertificates(host.main()));
         assertTrusted();
     }
 

@@ -112,12 +112,12 @@ public class ExoDownloadHelper {
      */
     @JavascriptInterface
     public static String backgroundTransferStatusToString(int transferStatus, int reason) {
-        String str = getStatusString(transferStatus);
-        String strReason = getReasonString(transferStatus, reason);
-        if (strReason.length() > 0) {
-            strReason = " - " + strReason;
+        String statusText = getStatusString(transferStatus);
+        String reasonText = getReasonString(transferStatus, reason);
+        if (reasonText.length() > 0) {
+            reasonText = " - " + reasonText;
         }
-        return String.format("%s%s", str, strReason);
+        return String.format("%s%s", statusText, reasonText);
     }
 
     private static String getReasonString(int status, int reason) {
@@ -125,9 +125,9 @@ public class ExoDownloadHelper {
         switch (status) {
             // Only status 4 with reason 1 yields a reason text. Every other pair returns an empty
             // string, so no suffix is added.
-            case 4:
+            case Download.STATE_FAILED:
                 switch (reason) {
-                    case 1:
+                    case Download.FAILURE_REASON_UNKNOWN:
                         output = "FAILURE_REASON_UNKNOWN";
                         break;
                 }

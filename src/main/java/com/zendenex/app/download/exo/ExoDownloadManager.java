@@ -134,8 +134,8 @@ public class ExoDownloadManager {
                         nowMs,          // startTimeMs
                         nowMs,          // updateTimeMs
                         -1,             // contentLength
-                        0,              // stopReason
-                        0);             // failureReason
+                        Download.STOP_REASON_NONE,      // stopReason
+                        Download.FAILURE_REASON_NONE);  // failureReason
             }
 
             return ManagerDownloadInfo.fromExoDownload(download);
@@ -177,11 +177,11 @@ public class ExoDownloadManager {
         }
     }
 
-    private DownloadHelper getDownloadHelper(Uri uri, String uniqueHash) {
+    private DownloadHelper getDownloadHelper(Uri uri, String targetPath) {
 
         // The target path is the custom cache key. Two downloads of the same URL to different
         // paths are therefore cached separately, and the tracker can look items up by that path.
-        @SuppressLint("UnsafeOptInUsageError")        MediaItem mediaItem = new MediaItem.Builder().setUri(uri).setCustomCacheKey(uniqueHash).build();
+        @SuppressLint("UnsafeOptInUsageError")        MediaItem mediaItem = new MediaItem.Builder().setUri(uri).setCustomCacheKey(targetPath).build();
 
         return DownloadHelper.forMediaItem(
                 context,

@@ -127,10 +127,9 @@ public class ExoDownloadService extends DownloadService {
                 desc.append('\n');
             }
         }
-        String strDesc = desc.toString();
 
         return getNotificationHelper()
-                .buildProgressNotification(R.drawable.icon_white, /* contentIntent= */ null, strDesc, filteredDownloads);
+                .buildProgressNotification(R.drawable.icon_white, /* contentIntent= */ null, desc.toString(), filteredDownloads);
     }
 
     @Override

@@ -72,8 +72,8 @@ public class AndroidFileRepository {
         return Uri.fromFile(dir);
     }
 
-    private File getFile(String file) {
-        return new File(file);
+    private File getFile(String path) {
+        return new File(path);
     }
 
     @JavascriptInterface
@@ -130,8 +130,8 @@ public class AndroidFileRepository {
         }
 
         if (parentFile != null) {
-            MediaScannerConnection.scanFile(context, new String[]{parentFile.getAbsolutePath()}, null, (path1, uri) ->
-                    AppLogger.getLogger(context).Info("MediaScannerConnection scanned %s", path1));
+            MediaScannerConnection.scanFile(context, new String[]{parentFile.getAbsolutePath()}, null, (scannedPath, uri) ->
+                    AppLogger.getLogger(context).Info("MediaScannerConnection scanned %s", scannedPath));
         }
     }
 
@@ -251,9 +251,9 @@ public class AndroidFileRepository {
         StorageManager storageManager = (StorageManager) context.getSystemService(Context.STORAGE_SERVICE);
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            StorageVolume stor = storageManager.getStorageVolume(dir);
-            String uuid = list.isEmpty() ? "%externalstorage%" : stor.getUuid();
-            list.add(new ExternalStorageInfo(dir, uuid, stor.getDescription(context)));
+            StorageVolume storageVolume = storageManager.getStorageVolume(dir);
+            String uuid = list.isEmpty() ? "%externalstorage%" : storageVolume.getUuid();
+            list.add(new ExternalStorageInfo(dir, uuid, storageVolume.getDescription(context)));
             return true;
         }
 
@@ -285,14 +285,13 @@ public class AndroidFileRepository {
         }
 
         if (destination == null) {
-            File file = Environment.getExternalStorageDirectory();
-            destination = file;
+            destination = Environment.getExternalStorageDirectory();
 
         }
-        File file2 = new File(destination, childPath);
+        File childDir = new File(destination, childPath);
 
-        file2.mkdirs();
-        return Uri.fromFile(file2);
+        childDir.mkdirs();
+        return Uri.fromFile(childDir);
     }
 
     private String getCustomSyncPath() {
@@ -328,8 +327,8 @@ public class AndroidFileRepository {
             basePath = getBasePath();
         }
 
-        for (String id : paths) {
-            basePath = Uri.withAppendedPath(basePath, id);
+        for (String segment : paths) {
+            basePath = Uri.withAppendedPath(basePath, segment);
         }
 
         return getReturnPath(basePath);
@@ -394,19 +393,18 @@ public class AndroidFileRepository {
     }
 
     private File getRelativeFile(Uri relativeContentUri, Uri contentUri) {
-        String remainer = contentUri.toString();
+        String remainder = contentUri.toString();
         String prefix = relativeContentUri.toString();
-        if (remainer.startsWith(prefix)) {
+        if (remainder.startsWith(prefix)) {
             if (contentUri.toString().length() > prefix.length()) {
-                remainer = contentUri.toString().substring(prefix.length());
+                remainder = contentUri.toString().substring(prefix.length());
             }
         }
 
-        if (remainer.startsWith(File.separator)) {
-            remainer = remainer.substring(1);
+        if (remainder.startsWith(File.separator)) {
+            remainder = remainder.substring(1);
         }
-        File file = new File(remainer);
-        return file;
+        return new File(remainder);
     }
 
     // Creates a MediaStore entry for the item and returns its file path.
@@ -589,18 +587,18 @@ public class AndroidFileRepository {
 
     private boolean checkIsStillDownloading(File file) {
         String filepath = file.getAbsolutePath();
-        for (ManagerDownloadInfo d : downloadManager.getCurrentDownloads()) {
-            if (!d.isTerminalState()) {
+        for (ManagerDownloadInfo download : downloadManager.getCurrentDownloads()) {
+            if (!download.isTerminalState()) {
                 // get absolute file path
-                File d_file = new File(d.getLocalUri());
-                String d_filepath = d_file.getAbsolutePath();
+                File downloadFile = new File(download.getLocalUri());
+                String downloadFilePath = downloadFile.getAbsolutePath();
 
                 Logger.Warn("checkIsStillDownloading");
-                Logger.Warn(">>>>"+d_filepath);
+                Logger.Warn(">>>>"+downloadFilePath);
                 Logger.Warn(">>>>"+filepath);
 
 
-                if (filepath.equalsIgnoreCase(d_filepath)) {
+                if (filepath.equalsIgnoreCase(downloadFilePath)) {
                     // file is still downloading
                     return true;
                 }

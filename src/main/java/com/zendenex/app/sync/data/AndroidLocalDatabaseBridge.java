@@ -39,7 +39,7 @@ public class AndroidLocalDatabaseBridge {
     public void addUserAction(String action) {
         logger.Info("AndroidLocalDatabaseBridge: addUserAction");
         try {
-            OfflineAction offlineAction = (OfflineAction) jsonSerializer.DeserializeFromString(action, OfflineAction.class);
+            OfflineAction offlineAction = jsonSerializer.DeserializeFromString(action, OfflineAction.class);
             localDatabase.insertOfflineAction(offlineAction);
         } catch (Exception e) {
             logger.ErrorException("AndroidLocalDatabaseBridge: addUserAction failed", e);
@@ -54,7 +54,7 @@ public class AndroidLocalDatabaseBridge {
 
     @JavascriptInterface
     public String getLibraryItemsByType(String serverId, String typesJson) {
-        String[] types = (String[]) jsonSerializer.DeserializeFromString(typesJson, String[].class);
+        String[] types = jsonSerializer.DeserializeFromString(typesJson, String[].class);
 
         List<LocalItem> items = localDatabase.getLocalItemsByType(serverId, types);
 
@@ -78,22 +78,22 @@ public class AndroidLocalDatabaseBridge {
 
     @JavascriptInterface
     public String getLibraryItemsByIds(String serverId, String idsJson) {
-        String[] ids = (String[]) jsonSerializer.DeserializeFromString(idsJson, String[].class);
+        String[] ids = jsonSerializer.DeserializeFromString(idsJson, String[].class);
         List<LocalItem> foundItems = localDatabase.getLocalItemsByIds(serverId, ids);
         return jsonSerializer.SerializeToString(foundItems);
     }
 
     @JavascriptInterface
     public String getLibraryItemPathsByIds(String serverId, String idsJson) {
-        String[] ids = (String[]) jsonSerializer.DeserializeFromString(idsJson, String[].class);
+        String[] ids = jsonSerializer.DeserializeFromString(idsJson, String[].class);
         List<LocalItem.ItemIdPathPair> foundItems = localDatabase.getLocalItemIdAndPaths(serverId, ids);
         return jsonSerializer.SerializeToString(foundItems);
     }
 
     @JavascriptInterface
-    public void updateLibraryItem(String serverId, String itemId, String localItem) {
+    public void updateLibraryItem(String serverId, String itemId, String localItemJson) {
         try {
-            LocalItem item = (LocalItem) jsonSerializer.DeserializeFromString(localItem, LocalItem.class);
+            LocalItem item = jsonSerializer.DeserializeFromString(localItemJson, LocalItem.class);
             localDatabase.updateLocalItem(item);
         } catch (Exception e) {
             logger.ErrorException("AndroidLocalDatabaseBridge: updateLibraryItem failed", e);

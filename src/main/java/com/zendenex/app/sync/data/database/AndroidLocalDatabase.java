@@ -220,17 +220,17 @@ public class AndroidLocalDatabase
         // query's placeholders match its arguments.
         if (query.EnableTotalRecordCount)
         {
-            String boilerplate = sql.toString();
+            String countSql = sql.toString();
 
-            boilerplate = boilerplate.replace("SELECT *", "SELECT count(*)");
+            countSql = countSql.replace("SELECT *", "SELECT count(*)");
             // The count query needs no ordering; there may be none to strip
-            int orderByIndex = boilerplate.indexOf("ORDER BY");
+            int orderByIndex = countSql.indexOf("ORDER BY");
             if (orderByIndex >= 0) {
-                boilerplate = boilerplate.substring(0, orderByIndex);
+                countSql = countSql.substring(0, orderByIndex);
             }
-            boilerplate = boilerplate + ";";
+            countSql = countSql + ";";
 
-            SimpleSQLiteQuery sqlQuery = new SimpleSQLiteQuery(boilerplate, args.toArray());
+            SimpleSQLiteQuery sqlQuery = new SimpleSQLiteQuery(countSql, args.toArray());
             totalCount = localItemRepo.getItemCountForQuery(sqlQuery);
         }
 
@@ -267,7 +267,7 @@ public class AndroidLocalDatabase
 
     public boolean getLocalItemExists(long internalId)
     {
-        return this.localItemRepo.getlibraryItemExists(internalId);
+        return this.localItemRepo.getLibraryItemExists(internalId);
     }
 
     public long getLibraryItemId(String serverId, String itemId)

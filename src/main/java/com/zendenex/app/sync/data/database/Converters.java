@@ -39,7 +39,7 @@ public class Converters {
     public static BaseItemDto itemFromJson(String serializedItem) {
         // The whole item is stored as a JSON string, and a new serializer is created for each
         // conversion.
-        return (BaseItemDto) new GsonJsonSerializer().DeserializeFromString(serializedItem, BaseItemDto.class);
+        return new GsonJsonSerializer().DeserializeFromString(serializedItem, BaseItemDto.class);
     }
 
     @TypeConverter

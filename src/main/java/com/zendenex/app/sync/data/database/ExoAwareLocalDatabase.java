@@ -51,8 +51,8 @@ public class ExoAwareLocalDatabase extends AndroidLocalDatabase {
 
     @Override
     public List<LocalItem> deleteLocalItemsAndContainers(String serverId, List<LocalItem> items) {
-        for (LocalItem t : items) {
-            deleteExoDownload(t);
+        for (LocalItem item : items) {
+            deleteExoDownload(item);
         }
         return super.deleteLocalItemsAndContainers(serverId, items);
     }
@@ -143,8 +143,8 @@ public class ExoAwareLocalDatabase extends AndroidLocalDatabase {
             } while (downloads.moveToNext());
             downloads.close();
 
-            for (String s : removeDownloadList) {
-                deleteExoDownload(s);
+            for (String downloadId : removeDownloadList) {
+                deleteExoDownload(downloadId);
             }
         });
     }

@@ -49,7 +49,7 @@ public class LocalItem {
         if (Item == null) {
             // Parsed only once. Later edits to the returned object reach ItemJson only through
             // setItem or saveLibraryItem.
-            Item = (BaseItemDto) jsonSerializer.DeserializeFromString(ItemJson, BaseItemDto.class);
+            Item = jsonSerializer.DeserializeFromString(ItemJson, BaseItemDto.class);
         }
         return Item;
     }

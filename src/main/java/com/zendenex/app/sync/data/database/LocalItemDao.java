@@ -28,7 +28,7 @@ public abstract class LocalItemDao {
     /**
      * True when a row with this numeric Id exists.
      */
-    public abstract boolean getlibraryItemExists(long itemId);
+    public abstract boolean getLibraryItemExists(long itemId);
 
     public abstract ListenableFuture<LocalItem> getLibraryItemAsync(String serverId, String itemId, int[] statuses);
 

@@ -532,7 +532,7 @@ public final class LocalItemDao_Impl extends LocalItemDao {
   }
 
   @Override
-  public boolean getlibraryItemExists(final long itemId) {
+  public boolean getLibraryItemExists(final long itemId) {
     final String _sql = "SELECT EXISTS(SELECT 1 FROM local_item WHERE Id = ?)";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     _statement.bindLong(1, itemId);

@@ -11,7 +11,7 @@ public interface OfflineActionDao {
     /**
      * Deletes by ActionId only.
      */
-    void delete(List<OfflineAction> profile);
+    void delete(List<OfflineAction> offlineActions);
 
     List<OfflineAction> getAllByServerId(String serverId);
 }

@@ -99,13 +99,13 @@ public final class OfflineActionDao_Impl implements OfflineActionDao {
   }
 
   @Override
-  public void delete(final List<OfflineAction> profile) {
+  public void delete(final List<OfflineAction> offlineActions) {
     __db.assertNotSuspendingTransaction();
     __db.beginTransaction();
     try {
       // All deletes commit together. Actions with ids not in the table affect no rows and raise no
       // error.
-      __deletionAdapterOfOfflineAction.handleMultiple(profile);
+      __deletionAdapterOfOfflineAction.handleMultiple(offlineActions);
       __db.setTransactionSuccessful();
     } finally {
       __db.endTransaction();
