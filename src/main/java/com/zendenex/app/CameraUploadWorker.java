@@ -71,7 +71,7 @@ public class CameraUploadWorker extends ListenableWorker {
 
             logger.Info("CameraUploadWorker: Start executing job.");
 
-            if (android.os.Build.MANUFACTURER.equals("Huawei") && android.os.Build.VERSION.SDK_INT >= 23) {
+            if (android.os.Build.MANUFACTURER.equals("Huawei") && android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 logger.Info("Acquiring Huawei wakelock");
                 // 4 * 60 * 1000 = 240,000 ms. The lock releases itself after 4 minutes even if
                 // completion never runs.

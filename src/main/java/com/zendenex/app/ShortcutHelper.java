@@ -34,7 +34,7 @@ public class ShortcutHelper {
         ShortcutManager shortcutManager = mContext.getSystemService(ShortcutManager.class);
         // Expects a JSON array of objects with Id, Label, LongLabel and Icon. Icon is read but the
         // app icon is always used.
-        AppShortcutInfo[] shortcutInfo = (AppShortcutInfo[]) jsonSerializer.DeserializeFromString(json, new AppShortcutInfo[0].getClass());
+        AppShortcutInfo[] shortcutInfo = jsonSerializer.DeserializeFromString(json, new AppShortcutInfo[0].getClass());
 
         List<ShortcutInfo> dynamicShortcuts = new ArrayList<>();
 

@@ -408,10 +408,10 @@ public class ApiClient {
     private void testConnection(String url, String tag, ILogger logger, Response<String> callback) {
         // The probe path is added to the raw address. This differs from getUrl, which only adds
         // "/emby" when the address lacks it.
-        String encodedUrl = url + "/emby/system/info/public?format=json";
+        String probeUrl = url + "/emby/system/info/public?format=json";
 
         HttpRequest request = new HttpRequest();
-        request.setUrl(encodedUrl);
+        request.setUrl(probeUrl);
         request.setMethod("GET");
 
         RequestHelper.getString(context, request, logger, tag, callback);
@@ -552,7 +552,7 @@ public class ApiClient {
         RequestHelper.getString(context, request, logger, response);
     }
 
-    public String getScaledImageUrl(String itemId, ImageOptions options, HashMap<String, String> options2) {
+    public String getScaledImageUrl(String itemId, ImageOptions options, HashMap<String, String> query) {
 
         // A locally stored image of the requested type (index 0) is preferred. It is served
         // through the artwork content provider instead of the server.
@@ -578,8 +578,8 @@ public class ApiClient {
 
         // The caller's map is filled in place when supplied. Without options, getUrl(url) is used
         // and this map is not sent.
-        if (options2 == null) {
-            options2 = new HashMap<>();
+        if (query == null) {
+            query = new HashMap<>();
         }
 
         if (options != null) {
@@ -591,42 +591,42 @@ public class ApiClient {
             }
 
             if (options.getWidth() != null) {
-                options2.put("Width", options.getWidth().toString());
+                query.put("Width", options.getWidth().toString());
             }
             if (options.getHeight() != null) {
-                options2.put("Height", options.getHeight().toString());
+                query.put("Height", options.getHeight().toString());
             }
             if (options.getMaxWidth() != null) {
-                options2.put("MaxWidth", options.getMaxWidth().toString());
+                query.put("MaxWidth", options.getMaxWidth().toString());
             }
             if (options.getMaxHeight() != null) {
-                options2.put("MaxHeight", options.getMaxHeight().toString());
+                query.put("MaxHeight", options.getMaxHeight().toString());
             }
             if (options.getQuality() != null) {
-                options2.put("Quality", options.getQuality().toString());
+                query.put("Quality", options.getQuality().toString());
             }
             if (options.getTag() != null) {
-                options2.put("Tag", options.getTag());
+                query.put("Tag", options.getTag());
             }
             if (options.getCropWhitespace() != null) {
-                options2.put("CropWhitespace", options.getCropWhitespace().toString());
+                query.put("CropWhitespace", options.getCropWhitespace().toString());
             }
 
             // These two flags are always sent when options exist, even when false.
-            options2.put("EnableImageEnhancers", String.valueOf(options.getEnableImageEnhancers()));
+            query.put("EnableImageEnhancers", String.valueOf(options.getEnableImageEnhancers()));
 
-            options2.put("AddPlayedIndicator", String.valueOf(options.getAddPlayedIndicator()));
+            query.put("AddPlayedIndicator", String.valueOf(options.getAddPlayedIndicator()));
             if (options.getUnPlayedCount() != null) {
-                options2.put("UnPlayedCount", options.getUnPlayedCount().toString());
+                query.put("UnPlayedCount", options.getUnPlayedCount().toString());
             }
             if (options.getPercentPlayed() != null) {
-                options2.put("PercentPlayed", options.getPercentPlayed().toString());
+                query.put("PercentPlayed", options.getPercentPlayed().toString());
             }
             if (options.getBackgroundColor() != null) {
-                options2.put("BackgroundColor", options.getBackgroundColor());
+                query.put("BackgroundColor", options.getBackgroundColor());
             }
 
-            return getUrl(url, options2);
+            return getUrl(url, query);
         }
 
         return getUrl(url);

@@ -30,7 +30,7 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
 
     private LocalBroadcastManager broadcaster;
 
-    private IJsonSerializer json = new GsonJsonSerializer();
+    private IJsonSerializer jsonSerializer = new GsonJsonSerializer();
 
     @Override
     public void onCreate() {
@@ -60,17 +60,17 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
         // is broadcast.
         if (data.size() > 0) {
             // Prefer the json payload, otherwise serialize the whole data map
-            String s;
+            String payload;
             if (data.containsKey("msgJson")) {
-                s = data.get("msgJson");
+                payload = data.get("msgJson");
             } else {
-                s = json.SerializeToString(data);
+                payload = jsonSerializer.SerializeToString(data);
             }
             // Lowercased copy so the "sync" checks below match regardless of case.
-            String lower = s.toLowerCase();
+            String lower = payload.toLowerCase();
 
             final ILogger logger = AppLogger.getLogger(this);
-            logger.Info("FCM Message: %s", s);
+            logger.Info("FCM Message: %s", payload);
 
             String messageType = data.get("MessageType");
 
@@ -81,11 +81,11 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
                 // Substring match: any type containing "play" qualifies.
                 if (messageType.contains("play")) {
 
-                    long dateTruncated = (new Date()).getTime();
+                    long now = (new Date()).getTime();
                     // Integer division truncates: sent at 10,000 ms and now 14,900 ms gives 4, so
                     // the activity opens; at 15,000 ms it gives 5 and does not. A sent time ahead
                     // of the device clock gives a negative value and also opens.
-                    long diffSeconds = (dateTruncated - message.getSentTime()) / 1000;
+                    long diffSeconds = (now - message.getSentTime()) / 1000;
 
                     // Only open the activity for messages sent less than five seconds ago
                     if (diffSeconds < 5) {
@@ -93,7 +93,7 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
                         final Intent fullscreenActivityIntent = new Intent(this,
                                 MainActivity.class);
                         fullscreenActivityIntent.setAction("FcmData");
-                        fullscreenActivityIntent.putExtra("msg", s);
+                        fullscreenActivityIntent.putExtra("msg", payload);
                         fullscreenActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                         startActivity(fullscreenActivityIntent);
                     }
@@ -102,7 +102,7 @@ public class FcmFirebaseMessagingService extends FirebaseMessagingService {
 
             // Uses the same "FcmData" action and "msg" extra as the activity intent above.
             final Intent fcmIntent = new Intent("FcmData");
-            fcmIntent.putExtra("msg", s);
+            fcmIntent.putExtra("msg", payload);
 
             // Matches "sync" anywhere in the text, including key names from a serialized map.
             if (lower.contains("sync")) {

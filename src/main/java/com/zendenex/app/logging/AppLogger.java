@@ -92,10 +92,10 @@ public class AppLogger {
 
                 ArrayList<String> list = new ArrayList<String>();
 
-                String receiveString = "";
+                String line = "";
 
-                while ( (receiveString = bufferedReader.readLine()) != null ) {
-                    list.add(receiveString);
+                while ( (line = bufferedReader.readLine()) != null ) {
+                    list.add(line);
                 }
                 bufferedReader.close();
 

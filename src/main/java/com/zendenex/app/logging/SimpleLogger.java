@@ -281,8 +281,7 @@ public class SimpleLogger implements ILogger {
         // callers then use internal storage.
         File dir = context.getExternalFilesDir(null);
         if (dir != null) {
-            File folder = new File(dir, "logs");
-            return folder;
+            return new File(dir, "logs");
         }
         return null;
     }
@@ -328,8 +327,7 @@ public class SimpleLogger implements ILogger {
             }
         }
 
-        File file = context.getFileStreamPath(new File(name).getName());
-        return file;
+        return context.getFileStreamPath(new File(name).getName());
     }
 
     public static ArrayList<LogFileInfo> getLogFiles(Context context) {

@@ -84,7 +84,7 @@ public class CompositeX509TrustManager implements X509TrustManager {
     @Override
     public void checkClientTrusted(X509Certificate[] chain, String authType) throws CertificateException {
         // Keeps the last error reported by a trust manager
-        CertificateException throwsBehavior = null;
+        CertificateException lastError = null;
         // A chain is accepted as soon as any trust manager accepts it, and failures from earlier
         // managers are discarded.
         for (X509TrustManager tm : getTrustManagers()) {
@@ -94,13 +94,13 @@ public class CompositeX509TrustManager implements X509TrustManager {
                 // Break from the loop if trust manager doesn't complain about anything
                 return;
             } catch (CertificateException e) {
-                throwsBehavior = e;
+                lastError = e;
             }
         }
         // No trust managers approved certificate chain
-        if (throwsBehavior != null) {
+        if (lastError != null) {
             // Only the last manager's error reaches the caller; earlier messages are lost.
-            throw throwsBehavior;
+            throw lastError;
         }
         // No trust managers were available
         throw new CertificateException("Trust anchor for certification path not found.");
@@ -109,7 +109,7 @@ public class CompositeX509TrustManager implements X509TrustManager {
     @Override
     public void checkServerTrusted(X509Certificate[] chain, String authType) throws CertificateException {
         // Keeps the last error reported by a trust manager
-        CertificateException throwsBehavior = null;
+        CertificateException lastError = null;
         // Same rule as checkClientTrusted: the first acceptance wins, otherwise the last error is
         // rethrown, and an empty list always fails.
         for (X509TrustManager tm : getTrustManagers()) {
@@ -118,12 +118,12 @@ public class CompositeX509TrustManager implements X509TrustManager {
                 // Break from the loop if trust manager doesn't complain about anything
                 return;
             } catch (CertificateException e) {
-                throwsBehavior = e;
+                lastError = e;
             }
         }
         // No trust managers approved certificate chain
-        if (throwsBehavior != null) {
-            throw throwsBehavior;
+        if (lastError != null) {
+            throw lastError;
         }
         // No trust managers were available
         throw new CertificateException("Trust anchor for certification path not found.");

@@ -20,10 +20,10 @@ public class MySystemWebViewClient extends WebViewClient
     private ILogger logger;
 
 
-    public MySystemWebViewClient(ILogger logger, MainActivity ctx)
+    public MySystemWebViewClient(ILogger logger, MainActivity mainActivity)
     {
         this.logger = logger;
-        this.mainActivity = ctx;
+        this.mainActivity = mainActivity;
     }
 
     @Override

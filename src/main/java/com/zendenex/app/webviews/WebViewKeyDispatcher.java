@@ -175,7 +175,7 @@ public class WebViewKeyDispatcher
         return false;
     }
 
-    private void toast(String message)
+    private void log(String message)
     {
         mLogger.Info(message);
     }

@@ -71,7 +71,7 @@ public class AndroidCredentialManager {
         try {
             // Parse failures are only logged. Existing clients stay as they were, and so they do
             // if the result is null.
-            credentials = (NativeCredentials) this.jsonSerializer.DeserializeFromString(text, NativeCredentials.class);
+            credentials = this.jsonSerializer.DeserializeFromString(text, NativeCredentials.class);
 
             if (credentials != null) {
                 // This only adds or updates clients. Servers missing from the JSON are kept.
